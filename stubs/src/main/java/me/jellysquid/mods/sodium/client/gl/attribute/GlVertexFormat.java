@@ -1,0 +1,30 @@
+package me.jellysquid.mods.sodium.client.gl.attribute;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Sodium's vertex format: the attributes of one vertex by name, and its stride.
+ */
+public class GlVertexFormat<T extends Enum<T>> {
+    private final Map<T, GlVertexAttribute> attributes;
+    private final int stride;
+
+    public GlVertexFormat(Class<T> type, Map<T, GlVertexAttribute> attributes, int stride) {
+        this.attributes = new EnumMap<>(type);
+        this.attributes.putAll(attributes);
+        this.stride = stride;
+    }
+
+    public GlVertexAttribute getAttribute(T name) {
+        GlVertexAttribute attribute = this.attributes.get(name);
+        if (attribute == null) {
+            throw new IllegalArgumentException("No attribute " + name + " in format");
+        }
+        return attribute;
+    }
+
+    public int getStride() {
+        return this.stride;
+    }
+}

@@ -1,0 +1,10 @@
+package me.jellysquid.mods.sodium.client.util.iterator;
+
+/**
+ * Stand-in for Sodium's iterator over unsigned bytes.
+ */
+public interface ByteIterator {
+    boolean hasNext();
+
+    int nextByteAsInt();
+}

@@ -1,0 +1,16 @@
+package net.minecraft;
+
+/**
+ * Stand-in for Minecraft's immutable double vector (class_243).
+ */
+public class class_243 {
+    public final double field_1352;
+    public final double field_1351;
+    public final double field_1350;
+
+    public class_243(double x, double y, double z) {
+        this.field_1352 = x;
+        this.field_1351 = y;
+        this.field_1350 = z;
+    }
+}

@@ -1,0 +1,179 @@
+package net.minecraft.client.main;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import me.jellysquid.mods.sodium.client.gl.device.CommandList;
+import me.jellysquid.mods.sodium.client.gl.device.RenderDevice;
+import me.jellysquid.mods.sodium.client.render.chunk.ChunkRenderMatrices;
+import me.jellysquid.mods.sodium.client.render.chunk.RenderSectionManager;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
+import me.jellysquid.mods.sodium.client.render.viewport.Viewport;
+import me.jellysquid.mods.sodium.client.util.sorting.VertexSorters;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_243;
+import net.minecraft.class_310;
+import net.minecraft.class_4076;
+import net.minecraft.class_4184;
+import net.minecraft.class_638;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.system.MemoryUtil;
+
+/**
+ * Stand-in for the game's client: it plays the game's part towards the mod, and nothing more.
+ * It opens a hidden window with a GL 3.3 core context, runs the mods' client entrypoints, builds
+ * the world of a scene file, hands its loaded sections to the section manager and runs the scene's
+ * frames, then destroys the manager.
+ */
+public final class Main {
+    private static final float FOV = 70.0f;
+    private static final float ASPECT = 16.0f / 9.0f;
+    /**
+     * Frames are paced at 60 per second, as with vertical sync.
+     */
+    private static final long FRAME_NANOS = 16_666_667L;
+
+    public final Scene scene;
+    public final class_638 world;
+    public final RenderSectionManager sections;
+    private long drawnVertices;
+
+    public Main(Scene scene) {
+        this.scene = scene;
+        this.world = scene.createWorld();
+        try (CommandList commandList = RenderDevice.INSTANCE.createCommandList()) {
+            this.sections = new RenderSectionManager(this.world, scene.renderDistance, commandList);
+        }
+        int[] area = scene.loaded;
+        for (int x = area[0]; x <= area[3]; x++) {
+            for (int y = area[1]; y <= area[4]; y++) {
+                for (int z = area[2]; z <= area[5]; z++) {
+                    this.sections.onSectionAdded(x, y, z);
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("Usage: Main <scene file>");
+            System.exit(2);
+        }
+        Scene scene = Scene.read(Path.of(args[0]));
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not start; is a display (DISPLAY, Xvfb) there?");
+        }
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        long window = GLFW.glfwCreateWindow(854, 480, "Minecraft", MemoryUtil.NULL, MemoryUtil.NULL);
+        if (window == MemoryUtil.NULL) {
+            throw new IllegalStateException("No GL 3.3 core context");
+        }
+        try {
+            GLFW.glfwMakeContextCurrent(window);
+            GL.createCapabilities();
+            FabricLoader.getInstance().invokeClientEntrypoints();
+            Main client = new Main(scene);
+            long start = System.nanoTime();
+            for (int frame = 0; frame < scene.frames; frame++) {
+                client.frame(frame);
+                long wait = start + (frame + 1) * FRAME_NANOS - System.nanoTime();
+                if (wait > 0) {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                }
+            }
+            client.sections.destroy();
+            System.out.printf("Ran %d frames in %d ms, drawing %d vertices%n", scene.frames, (System.nanoTime() - start) / 1_000_000L, client.drawnVertices);
+        } finally {
+            GL.setCapabilities(null);
+            GLFW.glfwDestroyWindow(window);
+            GLFW.glfwTerminate();
+        }
+    }
+
+    /**
+     * One frame as the game runs it. Builds that finish while the graph is searched are taken in
+     * once more before the passes draw.
+     */
+    public void frame(int frame) {
+        this.applyChanges(frame);
+        float[] pose = this.scene.cameraAt(frame);
+        class_4184 camera = class_310.method_1551().field_1773.method_19418();
+        camera.update(new class_243(pose[0], pose[1], pose[2]), pose[3], pose[4]);
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(FOV), ASPECT, 0.05f, this.scene.renderDistance * 32.0f);
+        Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(pose[4])).rotateY((float) Math.toRadians(pose[3] + 180.0f));
+        Viewport viewport = new Viewport(new Matrix4f(projection).mul(modelView), pose[0], pose[1], pose[2]);
+
+        this.sections.updateChunks(false);
+        this.sections.uploadChunks();
+        this.sections.update(camera, viewport, frame, false);
+        this.sections.uploadChunks();
+        ChunkRenderMatrices matrices = new ChunkRenderMatrices(projection, modelView);
+        for (TerrainRenderPass pass : DefaultTerrainRenderPasses.ALL) {
+            this.sections.renderLayer(matrices, pass, pose[0], pose[1], pose[2]);
+        }
+        this.sortImmediateQuads(new Vector3f(pose[0], pose[1], pose[2]));
+        for (RenderDevice.DrawCall draw : RenderDevice.INSTANCE.takeDraws()) {
+            this.drawnVertices += draw.vertices().length;
+        }
+    }
+
+    /**
+     * The game marks a change important when the player made it, here when it is within 16
+     * blocks of the camera; sections whose faces touch the block are rebuilt too.
+     */
+    private void applyChanges(int frame) {
+        float[] pose = this.scene.cameraAt(frame);
+        for (int i = 0; i < this.scene.changes.size(); i++) {
+            int[] change = this.scene.changes.get(i);
+            if (change[0] != frame) {
+                continue;
+            }
+            int x = change[1];
+            int y = change[2];
+            int z = change[3];
+            this.world.setBlock(x, y, z, this.scene.changeBlocks.get(i));
+            double dx = x + 0.5 - pose[0];
+            double dy = y + 0.5 - pose[1];
+            double dz = z + 0.5 - pose[2];
+            boolean important = dx * dx + dy * dy + dz * dz < 16 * 16;
+            Set<Long> rebuilt = new HashSet<>();
+            for (int ox = -1; ox <= 1; ox++) {
+                for (int oy = -1; oy <= 1; oy++) {
+                    for (int oz = -1; oz <= 1; oz++) {
+                        int sx = (x + ox) >> 4;
+                        int sy = (y + oy) >> 4;
+                        int sz = (z + oz) >> 4;
+                        if (rebuilt.add(class_4076.method_18685(sx, sy, sz))) {
+                            this.sections.scheduleRebuild(sx, sy, sz, important);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Immediate-mode translucent quads draw far to near: the sorter orders their centers.
+     */
+    private int[] sortImmediateQuads(Vector3f camera) {
+        Vector3f[] centers = new Vector3f[this.scene.quads.size()];
+        for (int i = 0; i < centers.length; i++) {
+            Vector3f center = new Vector3f();
+            for (Vector3f corner : this.scene.quads.get(i)) {
+                center.add(corner);
+            }
+            centers[i] = center.mul(0.25f);
+        }
+        return VertexSorters.sortByDistance(camera).sort(centers);
+    }
+}
