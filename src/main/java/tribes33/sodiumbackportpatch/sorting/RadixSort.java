@@ -105,8 +105,12 @@ public final class RadixSort {
         }
     }
 
+    /**
+     * The sign bit is flipped so that digits compared as unsigned order keys as signed ints, the
+     * order the quicksort path gives.
+     */
     private static int extractDigit(int key, int digit) {
-        return (key >>> (digit * DIGIT_BITS)) & DIGIT_MASK;
+        return ((key ^ Integer.MIN_VALUE) >>> (digit * DIGIT_BITS)) & DIGIT_MASK;
     }
 
     /**
