@@ -2,6 +2,7 @@ package net.minecraft.client.main;
 
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import me.jellysquid.mods.sodium.client.gl.device.CommandList;
@@ -43,7 +44,6 @@ public final class Main {
     public final Scene scene;
     public final class_638 world;
     public final RenderSectionManager sections;
-    private long drawnVertices;
 
     public Main(Scene scene) {
         this.scene = scene;
@@ -84,15 +84,18 @@ public final class Main {
             FabricLoader.getInstance().invokeClientEntrypoints();
             Main client = new Main(scene);
             long start = System.nanoTime();
+            long drawnVertices = 0;
             for (int frame = 0; frame < scene.frames; frame++) {
-                client.frame(frame);
+                for (RenderDevice.DrawCall draw : client.frame(frame)) {
+                    drawnVertices += draw.vertices().length;
+                }
                 long wait = start + (frame + 1) * FRAME_NANOS - System.nanoTime();
                 if (wait > 0) {
                     Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
                 }
             }
             client.sections.destroy();
-            System.out.printf("Ran %d frames in %d ms, drawing %d vertices%n", scene.frames, (System.nanoTime() - start) / 1_000_000L, client.drawnVertices);
+            System.out.printf("Ran %d frames in %d ms, drawing %d vertices%n", scene.frames, (System.nanoTime() - start) / 1_000_000L, drawnVertices);
         } finally {
             GL.setCapabilities(null);
             GLFW.glfwDestroyWindow(window);
@@ -101,30 +104,44 @@ public final class Main {
     }
 
     /**
-     * One frame as the game runs it. Builds that finish while the graph is searched are taken in
-     * once more before the passes draw.
+     * One frame as the game runs it; returns what it drew. Builds that finish while the graph is
+     * searched are taken in once more before the passes draw.
      */
-    public void frame(int frame) {
+    public List<RenderDevice.DrawCall> frame(int frame) {
         this.applyChanges(frame);
         float[] pose = this.scene.cameraAt(frame);
-        class_4184 camera = class_310.method_1551().field_1773.method_19418();
-        camera.update(new class_243(pose[0], pose[1], pose[2]), pose[3], pose[4]);
-        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(FOV), ASPECT, 0.05f, this.scene.renderDistance * 32.0f);
-        Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(pose[4])).rotateY((float) Math.toRadians(pose[3] + 180.0f));
-        Viewport viewport = new Viewport(new Matrix4f(projection).mul(modelView), pose[0], pose[1], pose[2]);
+        class_4184 camera = camera(pose);
+        Viewport viewport = viewport(pose, this.scene.renderDistance);
 
         this.sections.updateChunks(false);
         this.sections.uploadChunks();
         this.sections.update(camera, viewport, frame, false);
         this.sections.uploadChunks();
-        ChunkRenderMatrices matrices = new ChunkRenderMatrices(projection, modelView);
         for (TerrainRenderPass pass : DefaultTerrainRenderPasses.ALL) {
-            this.sections.renderLayer(matrices, pass, pose[0], pose[1], pose[2]);
+            this.sections.renderLayer(matrices(pose, this.scene.renderDistance), pass, pose[0], pose[1], pose[2]);
         }
         this.sortImmediateQuads(new Vector3f(pose[0], pose[1], pose[2]));
-        for (RenderDevice.DrawCall draw : RenderDevice.INSTANCE.takeDraws()) {
-            this.drawnVertices += draw.vertices().length;
-        }
+        return RenderDevice.INSTANCE.takeDraws();
+    }
+
+    /**
+     * Places the game's camera at x, y, z, yaw, pitch.
+     */
+    public static class_4184 camera(float[] pose) {
+        class_4184 camera = class_310.method_1551().field_1773.method_19418();
+        camera.update(new class_243(pose[0], pose[1], pose[2]), pose[3], pose[4]);
+        return camera;
+    }
+
+    public static ChunkRenderMatrices matrices(float[] pose, int renderDistance) {
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(FOV), ASPECT, 0.05f, renderDistance * 32.0f);
+        Matrix4f modelView = new Matrix4f().rotateX((float) Math.toRadians(pose[4])).rotateY((float) Math.toRadians(pose[3] + 180.0f));
+        return new ChunkRenderMatrices(projection, modelView);
+    }
+
+    public static Viewport viewport(float[] pose, int renderDistance) {
+        ChunkRenderMatrices matrices = matrices(pose, renderDistance);
+        return new Viewport(new Matrix4f(matrices.projection()).mul(matrices.modelView()), pose[0], pose[1], pose[2]);
     }
 
     /**

@@ -1,0 +1,51 @@
+package tribes33.sodiumbackportpatch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import me.jellysquid.mods.sodium.client.gl.device.RenderDevice;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
+
+import net.minecraft.class_638.Block;
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.Test;
+
+import tribes33.sodiumbackportpatch.api.BackportBatchState;
+import tribes33.sodiumbackportpatch.api.BackportRegionCache;
+
+class DrawBatchCacheTest {
+    @Test
+    void anUnchangedFrameReusesTheFilledBatchAndAMeshUploadInvalidatesIt() {
+        Main client = TestWorld.client("render-distance 2", "loaded 0 0 0 1 1 1", "block stone 8 8 8",
+                "camera 0 20.5 20.5 20.5 135 35");
+        int frame = TestWorld.settle(client, 0);
+        BackportRegionCache region = (BackportRegionCache) client.sections.getSection(0, 0, 0).getRegion();
+        long hits = SodiumBackportPatch.CACHE_HITS.sum();
+        long misses = SodiumBackportPatch.CACHE_MISSES.sum();
+
+        List<RenderDevice.DrawCall> reused = client.frame(frame++);
+
+        assertEquals(1, SodiumBackportPatch.CACHE_HITS.sum() - hits);
+        assertEquals(0, SodiumBackportPatch.CACHE_MISSES.sum() - misses);
+        assertEquals(18, reused.get(0).vertices().length);
+
+        client.world.setBlock(9, 8, 8, Block.STONE);
+        client.sections.scheduleRebuild(0, 0, 0, false);
+        client.frame(frame++);
+        client.sections.updateChunks(false);
+        TestWorld.awaitBuilds(client);
+        client.sections.uploadChunks();
+
+        assertFalse(((BackportBatchState) region.sodiumModernBackport$getBatch(DefaultTerrainRenderPasses.SOLID)).sodiumModernBackport$isFilled());
+        misses = SodiumBackportPatch.CACHE_MISSES.sum();
+        List<RenderDevice.DrawCall> refilled = client.frame(frame);
+        assertEquals(1, SodiumBackportPatch.CACHE_MISSES.sum() - misses);
+        assertTrue(((BackportBatchState) region.sodiumModernBackport$getBatch(DefaultTerrainRenderPasses.SOLID)).sodiumModernBackport$isFilled());
+        // The second block adds its own +x face and the tops and fronts of both.
+        assertEquals(30, refilled.get(0).vertices().length);
+    }
+}
