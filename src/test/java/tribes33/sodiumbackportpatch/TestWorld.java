@@ -1,19 +1,37 @@
 package tribes33.sodiumbackportpatch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
+import me.jellysquid.mods.sodium.client.gl.arena.GlBufferSegment;
+import me.jellysquid.mods.sodium.client.gl.device.RenderDevice;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSectionManager;
+import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataUnsafe;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
+import me.jellysquid.mods.sodium.client.render.chunk.vertex.format.ChunkMeshFormats;
+import me.jellysquid.mods.sodium.client.render.viewport.Viewport;
+
+import net.minecraft.class_4184;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.client.main.Scene;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+import tribes33.sodiumbackportpatch.api.BackportIndexedRegionResources;
 import tribes33.sodiumbackportpatch.api.BackportJobState;
+import tribes33.sodiumbackportpatch.api.BackportTranslucentStorage;
+import tribes33.sodiumbackportpatch.translucency.CompactTranslucentVertex;
 
 /**
  * Drives the mod as the example client does: a scene, its frames, and waiting for the builder.
@@ -63,6 +81,68 @@ final class TestWorld {
         }
         client.frame(frame++);
         return frame;
+    }
+
+    /**
+     * A frame as the example client runs it, from a camera that sees every direction.
+     */
+    static List<RenderDevice.DrawCall> frameSeeingAll(Main client, int frame, float[] pose) {
+        Viewport viewport = new Viewport(new Matrix4f().ortho(-1000, 1000, -1000, 1000, -1000, 1000), pose[0], pose[1], pose[2]);
+        class_4184 camera = Main.camera(pose);
+        client.sections.updateChunks(false);
+        client.sections.uploadChunks();
+        client.sections.update(camera, viewport, frame, false);
+        client.sections.uploadChunks();
+        for (TerrainRenderPass pass : DefaultTerrainRenderPasses.ALL) {
+            client.sections.renderLayer(Main.matrices(pose, client.scene.renderDistance), pass, pose[0], pose[1], pose[2]);
+        }
+        return RenderDevice.INSTANCE.takeDraws();
+    }
+
+    static int settleSeeingAll(Main client, int frame, float[] pose) {
+        for (int i = 0; i < 4; i++) {
+            frameSeeingAll(client, frame++, pose);
+            awaitBuilds(client);
+        }
+        frameSeeingAll(client, frame++, pose);
+        return frame;
+    }
+
+    /**
+     * The mesh quads of a section's translucent geometry in the order of its uploaded sorted
+     * index, each quad checked to be drawn as its two triangles.
+     */
+    static int[] uploadedQuadOrder(RenderSection section) {
+        BackportTranslucentStorage storage = (BackportTranslucentStorage) section.getRegion().getStorage(DefaultTerrainRenderPasses.TRANSLUCENT);
+        GlBufferSegment allocation = storage.sodiumModernBackport$getIndexAllocation(section.getSectionIndex());
+        int elements = storage.sodiumModernBackport$getIndexElementCount(section.getSectionIndex());
+        ByteBuffer indices = ((BackportIndexedRegionResources) section.getRegion().getResources()).sodiumModernBackport$getIndexArena()
+                .getBufferObject().view(allocation.getOffset() * 4L, elements * 4L);
+        int[] quads = new int[elements / 6];
+        for (int q = 0; q < quads.length; q++) {
+            int v = indices.getInt(q * 24);
+            for (int i = 0; i < 6; i++) {
+                assertEquals(v + new int[] {0, 1, 2, 2, 3, 0}[i], indices.getInt(q * 24 + i * 4));
+            }
+            quads[q] = v / 4;
+        }
+        return quads;
+    }
+
+    /**
+     * The center of a translucent mesh quad, in blocks from the section's origin.
+     */
+    static Vector3f quadCenter(RenderSection section, int quad) {
+        long record = section.getRegion().getStorage(DefaultTerrainRenderPasses.TRANSLUCENT).getDataPointer(section.getSectionIndex());
+        int base = SectionRenderDataUnsafe.getVertexOffset(record, 0);
+        ByteBuffer vertices = section.getRegion().getResources().getVertexBuffer()
+                .view((base + quad * 4L) * ChunkMeshFormats.STRIDE, 4L * ChunkMeshFormats.STRIDE);
+        Vector3f center = new Vector3f();
+        for (int i = 0; i < 4; i++) {
+            CompactTranslucentVertex vertex = CompactTranslucentVertex.decode(vertices, i * ChunkMeshFormats.STRIDE);
+            center.add(vertex.x / 4, vertex.y / 4, vertex.z / 4);
+        }
+        return center;
     }
 
     /**

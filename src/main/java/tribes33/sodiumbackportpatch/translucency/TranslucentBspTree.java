@@ -130,8 +130,8 @@ public final class TranslucentBspTree implements BspOrderTree {
                 continue;
             }
             if (coplanar == count) {
-                // A plane holding every quad would not separate anything.
-                continue;
+                // Every quad lies in this plane, so the set becomes one leaf.
+                return new Candidate(normal, distance, 0);
             }
 
             // Lower is better: imbalance weighs four times as much as each coplanar quad. Ties

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
+import me.jellysquid.mods.sodium.client.model.quad.properties.ModelQuadFacing;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -37,6 +39,22 @@ class BspPlaneCrossingTest {
     @Test
     void refusesToBuildWhenEveryPlaneCutsAQuad() {
         assertNull(TranslucentBspTree.build(TestQuads.crossing(), 16));
+    }
+
+    /**
+     * Faces made of several quads leave sets that share one plane; each becomes a leaf.
+     */
+    @Test
+    void buildsWhenQuadsShareAPlane() {
+        TranslucentQuad[] quads = {TestQuads.floor(0, 0), TestQuads.quad(1, ModelQuadFacing.POS_Y, 1, 0, 0, 2, 0, 1),
+                TestQuads.floor(2, 1), TestQuads.quad(3, ModelQuadFacing.POS_Y, 1, 1, 0, 2, 1, 1)};
+        TranslucentBspTree tree = TranslucentBspTree.build(quads, 16);
+        IntBuffer order = IntBuffer.allocate(4);
+
+        tree.writeQuadOrder(order, 0.5f, 5, 0.5f);
+
+        assertEquals(1, tree.partitionCount());
+        assertArrayEquals(new int[] {0, 1, 2, 3}, order.array());
     }
 
     @Test
