@@ -480,6 +480,7 @@ public abstract class DefaultChunkRendererMixin {
                                                                       final int mask) {
         final long pBaseVertex = batch.pBaseVertex;
         final long pElementCount = batch.pElementCount;
+        final long pElementPointer = batch.pElementPointer;
         int size = batch.size;
 
         boolean hasGroup = false;
@@ -506,14 +507,14 @@ public abstract class DefaultChunkRendererMixin {
                     groupElementCount += elementCount;
                     expectedNextVertex += vertexCount;
                 } else {
-                    size = sodiumModernBackport$writeCombinedCommand(pBaseVertex, pElementCount, size,
+                    size = sodiumModernBackport$writeCombinedCommand(pBaseVertex, pElementCount, pElementPointer, size,
                             groupBaseVertex, groupElementCount);
                     groupBaseVertex = vertexOffset;
                     groupElementCount = elementCount;
                     expectedNextVertex = vertexOffset + vertexCount;
                 }
             } else if (hasGroup && elementCount != 0) {
-                size = sodiumModernBackport$writeCombinedCommand(pBaseVertex, pElementCount, size,
+                size = sodiumModernBackport$writeCombinedCommand(pBaseVertex, pElementCount, pElementPointer, size,
                         groupBaseVertex, groupElementCount);
                 hasGroup = false;
                 groupElementCount = 0;
@@ -521,7 +522,7 @@ public abstract class DefaultChunkRendererMixin {
         }
 
         if (hasGroup) {
-            size = sodiumModernBackport$writeCombinedCommand(pBaseVertex, pElementCount, size,
+            size = sodiumModernBackport$writeCombinedCommand(pBaseVertex, pElementCount, pElementPointer, size,
                     groupBaseVertex, groupElementCount);
         }
 
@@ -531,12 +532,15 @@ public abstract class DefaultChunkRendererMixin {
     @Unique
     private static int sodiumModernBackport$writeCombinedCommand(final long pBaseVertex,
                                                                   final long pElementCount,
+                                                                  final long pElementPointer,
                                                                   final int size,
                                                                   final long baseVertex,
                                                                   final long elementCount) {
-        // Only base vertex and element count are written here, and slots use 4 bytes each.
+        // Base vertex and element count slots use 4 bytes each. The element pointer is written
+        // too, because a batch reused from an indexed fill still holds that fill's pointers.
         MemoryUtil.memPutInt(pBaseVertex + ((long) size << 2), (int) baseVertex);
         MemoryUtil.memPutInt(pElementCount + ((long) size << 2), (int) elementCount);
+        MemoryUtil.memPutAddress(pElementPointer + ((long) size * Pointer.POINTER_SIZE), 0L);
         return size + 1;
     }
 
