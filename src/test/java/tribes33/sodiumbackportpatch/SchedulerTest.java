@@ -70,6 +70,23 @@ class SchedulerTest {
         assertEquals(2, waiting);
     }
 
+    @Test
+    void anImmediateUpdateBuildsEveryQueuedSectionBeforeItReturns() {
+        start("always");
+        for (int x = 0; x <= 2; x++) {
+            this.client.world.setBlock(x * 16 + 4, 5, 20, Block.GLASS);
+            this.client.sections.scheduleRebuild(x, 0, 1, x == 1);
+        }
+        this.client.frame(this.frame++);
+
+        this.client.sections.updateChunks(true);
+
+        for (int x = 0; x <= 2; x++) {
+            BackportJobState job = (BackportJobState) this.client.sections.getSection(x, 0, 1).getBuildCancellationToken();
+            assertTrue(job.sodiumModernBackport$isFinished());
+        }
+    }
+
     private void start(String deferMode) {
         SodiumBackportPatch.CONFIG.importantRebuildDeferMode = deferMode;
         this.client = TestWorld.client("render-distance 3", "loaded 0 0 0 2 1 2", "fill stone 0 0 0 47 0 47",
