@@ -125,11 +125,11 @@ public final class Main {
     }
 
     /**
-     * Places the game's camera at x, y, z, yaw, pitch.
+     * Places the game's camera at the pose's position; where it looks goes into the viewport.
      */
     public static class_4184 camera(float[] pose) {
         class_4184 camera = class_310.method_1551().field_1773.method_19418();
-        camera.update(new class_243(pose[0], pose[1], pose[2]), pose[3], pose[4]);
+        camera.update(new class_243(pose[0], pose[1], pose[2]));
         return camera;
     }
 

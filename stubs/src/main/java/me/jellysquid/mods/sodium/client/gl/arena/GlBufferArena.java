@@ -107,10 +107,6 @@ public class GlBufferArena {
         return this.capacity;
     }
 
-    public long getUsed() {
-        return this.used;
-    }
-
     public boolean isEmpty() {
         return this.used <= 0;
     }

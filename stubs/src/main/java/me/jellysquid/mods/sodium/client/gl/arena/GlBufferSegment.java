@@ -26,10 +26,6 @@ public class GlBufferSegment {
         return this.length;
     }
 
-    public int getEnd() {
-        return this.offset + this.length;
-    }
-
     public void delete() {
         this.arena.free(this);
     }

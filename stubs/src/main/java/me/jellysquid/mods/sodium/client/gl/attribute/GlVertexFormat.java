@@ -4,16 +4,14 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Stand-in for Sodium's vertex format: the attributes of one vertex by name, and its stride.
+ * Stand-in for Sodium's vertex format: the attributes of one vertex by name.
  */
 public class GlVertexFormat<T extends Enum<T>> {
     private final Map<T, GlVertexAttribute> attributes;
-    private final int stride;
 
-    public GlVertexFormat(Class<T> type, Map<T, GlVertexAttribute> attributes, int stride) {
+    public GlVertexFormat(Class<T> type, Map<T, GlVertexAttribute> attributes) {
         this.attributes = new EnumMap<>(type);
         this.attributes.putAll(attributes);
-        this.stride = stride;
     }
 
     public GlVertexAttribute getAttribute(T name) {
@@ -22,9 +20,5 @@ public class GlVertexFormat<T extends Enum<T>> {
             throw new IllegalArgumentException("No attribute " + name + " in format");
         }
         return attribute;
-    }
-
-    public int getStride() {
-        return this.stride;
     }
 }

@@ -51,7 +51,7 @@ public class CommandList implements AutoCloseable {
     }
 
     public GlTessellation createTessellation(GlPrimitiveType primitiveType, TessellationBinding[] bindings) {
-        return new GlTessellation(primitiveType, bindings);
+        return new GlTessellation(bindings);
     }
 
     public GlFence createFence() {

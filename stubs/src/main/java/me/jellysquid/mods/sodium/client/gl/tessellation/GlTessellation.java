@@ -4,20 +4,15 @@ import me.jellysquid.mods.sodium.client.gl.buffer.GlBuffer;
 import me.jellysquid.mods.sodium.client.gl.device.CommandList;
 
 /**
- * Stand-in for Sodium's tessellation (a vertex array object): the buffers a draw reads.
+ * Stand-in for Sodium's tessellation (a vertex array object): the buffers its triangles are
+ * drawn from.
  */
 public class GlTessellation {
-    private final GlPrimitiveType primitiveType;
     private final TessellationBinding[] bindings;
     private boolean deleted;
 
-    public GlTessellation(GlPrimitiveType primitiveType, TessellationBinding[] bindings) {
-        this.primitiveType = primitiveType;
+    public GlTessellation(TessellationBinding[] bindings) {
         this.bindings = bindings;
-    }
-
-    public GlPrimitiveType getPrimitiveType() {
-        return this.primitiveType;
     }
 
     public TessellationBinding getVertexBinding() {

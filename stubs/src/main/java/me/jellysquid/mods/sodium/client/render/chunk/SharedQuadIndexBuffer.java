@@ -43,10 +43,6 @@ public class SharedQuadIndexBuffer {
         return this.buffer;
     }
 
-    public IndexType getIndexType() {
-        return this.indexType;
-    }
-
     public void delete(CommandList commandList) {
         commandList.deleteBuffer(this.buffer);
     }

@@ -12,10 +12,6 @@ class ChunkJobQueue {
     private final ArrayDeque<ChunkJob> jobs = new ArrayDeque<>();
     private boolean running = true;
 
-    public synchronized boolean isRunning() {
-        return this.running;
-    }
-
     public synchronized void add(ChunkJob job, boolean important) {
         if (!this.running) {
             throw new IllegalStateException("Queue is no longer running");

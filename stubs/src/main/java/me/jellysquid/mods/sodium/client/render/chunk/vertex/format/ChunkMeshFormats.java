@@ -22,7 +22,7 @@ public final class ChunkMeshFormats {
             ChunkMeshAttribute.POSITION, new GlVertexAttribute(GL11C.GL_UNSIGNED_INT, 2, false, 0, STRIDE, true),
             ChunkMeshAttribute.COLOR, new GlVertexAttribute(GL11C.GL_UNSIGNED_BYTE, 4, true, 8, STRIDE, false),
             ChunkMeshAttribute.TEXTURE, new GlVertexAttribute(GL11C.GL_UNSIGNED_SHORT, 2, false, 12, STRIDE, true),
-            ChunkMeshAttribute.LIGHT_MATERIAL_INDEX, new GlVertexAttribute(GL11C.GL_UNSIGNED_BYTE, 4, false, 16, STRIDE, true)), STRIDE);
+            ChunkMeshAttribute.LIGHT_MATERIAL_INDEX, new GlVertexAttribute(GL11C.GL_UNSIGNED_BYTE, 4, false, 16, STRIDE, true)));
 
     private ChunkMeshFormats() {
     }
