@@ -13,7 +13,8 @@ import net.minecraft.class_638.Block;
 import org.joml.Vector3f;
 
 /**
- * The example client's scene, read from plain text: one statement per line, '#' starts a comment.
+ * The scene of the example client, which stands in for the game's client: plain text, one
+ * statement per line, '#' starts a comment.
  * <pre>
  * frames N                         frames to run
  * render-distance N                in sections
