@@ -9,13 +9,11 @@ import java.util.List;
 import me.jellysquid.mods.sodium.client.gl.device.RenderDevice;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
-import me.jellysquid.mods.sodium.client.render.viewport.Viewport;
 import me.jellysquid.mods.sodium.client.util.iterator.ByteIterator;
 
 import net.minecraft.class_638.Block;
 import net.minecraft.client.main.Main;
 
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 class ImmediatePresentationTest {
@@ -28,11 +26,10 @@ class ImmediatePresentationTest {
         client.world.setBlock(8, 8, 8, Block.STONE);
         client.sections.scheduleRebuild(0, 0, 0, false);
         TestWorld.frameSeeingAll(client, frame++, pose);
-        Viewport viewport = new Viewport(new Matrix4f().ortho(-1000, 1000, -1000, 1000, -1000, 1000), pose[0], pose[1], pose[2]);
         long presented = SodiumBackportPatch.PARITY_IMMEDIATE_PRESENT_SECTIONS.sum();
 
         client.sections.updateChunks(false);
-        client.sections.update(Main.camera(pose), viewport, frame, false);
+        client.sections.update(Main.camera(pose), TestWorld.seeingAll(pose), frame, false);
         assertFalse(listed(section));
         TestWorld.awaitBuilds(client);
         client.sections.uploadChunks();

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.IntConsumer;
 
 import me.jellysquid.mods.sodium.client.gl.arena.GlBufferSegment;
 import me.jellysquid.mods.sodium.client.gl.device.RenderDevice;
@@ -16,11 +17,9 @@ import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSectionManager;
 import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataUnsafe;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
-import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.render.chunk.vertex.format.ChunkMeshFormats;
 import me.jellysquid.mods.sodium.client.render.viewport.Viewport;
 
-import net.minecraft.class_4184;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.client.main.Scene;
@@ -75,11 +74,19 @@ final class TestWorld {
      * Runs frames until no section waits for a build any more; returns the next frame number.
      */
     static int settle(Main client, int frame) {
+        return settle(client, frame, client::frame);
+    }
+
+    static int settleSeeingAll(Main client, int frame, float[] pose) {
+        return settle(client, frame, next -> frameSeeingAll(client, next, pose));
+    }
+
+    private static int settle(Main client, int frame, IntConsumer frames) {
         for (int i = 0; i < 4; i++) {
-            client.frame(frame++);
+            frames.accept(frame++);
             awaitBuilds(client);
         }
-        client.frame(frame++);
+        frames.accept(frame++);
         return frame;
     }
 
@@ -87,25 +94,11 @@ final class TestWorld {
      * A frame as the example client runs it, from a camera that sees every direction.
      */
     static List<RenderDevice.DrawCall> frameSeeingAll(Main client, int frame, float[] pose) {
-        Viewport viewport = new Viewport(new Matrix4f().ortho(-1000, 1000, -1000, 1000, -1000, 1000), pose[0], pose[1], pose[2]);
-        class_4184 camera = Main.camera(pose);
-        client.sections.updateChunks(false);
-        client.sections.uploadChunks();
-        client.sections.update(camera, viewport, frame, false);
-        client.sections.uploadChunks();
-        for (TerrainRenderPass pass : DefaultTerrainRenderPasses.ALL) {
-            client.sections.renderLayer(Main.matrices(pose, client.scene.renderDistance), pass, pose[0], pose[1], pose[2]);
-        }
-        return RenderDevice.INSTANCE.takeDraws();
+        return client.frame(frame, pose, seeingAll(pose));
     }
 
-    static int settleSeeingAll(Main client, int frame, float[] pose) {
-        for (int i = 0; i < 4; i++) {
-            frameSeeingAll(client, frame++, pose);
-            awaitBuilds(client);
-        }
-        frameSeeingAll(client, frame++, pose);
-        return frame;
+    static Viewport seeingAll(float[] pose) {
+        return new Viewport(new Matrix4f().ortho(-1000, 1000, -1000, 1000, -1000, 1000), pose[0], pose[1], pose[2]);
     }
 
     /**

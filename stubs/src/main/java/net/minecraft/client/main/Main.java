@@ -110,15 +110,21 @@ public final class Main {
     public List<RenderDevice.DrawCall> frame(int frame) {
         this.applyChanges(frame);
         float[] pose = this.scene.cameraAt(frame);
-        class_4184 camera = camera(pose);
-        Viewport viewport = viewport(pose, this.scene.renderDistance);
+        return this.frame(frame, pose, viewport(pose, this.scene.renderDistance));
+    }
 
+    /**
+     * The frame's work from the camera's pose, with what it sees given by the viewport.
+     */
+    public List<RenderDevice.DrawCall> frame(int frame, float[] pose, Viewport viewport) {
+        class_4184 camera = camera(pose);
         this.sections.updateChunks(false);
         this.sections.uploadChunks();
         this.sections.update(camera, viewport, frame, false);
         this.sections.uploadChunks();
+        ChunkRenderMatrices matrices = matrices(pose, this.scene.renderDistance);
         for (TerrainRenderPass pass : DefaultTerrainRenderPasses.ALL) {
-            this.sections.renderLayer(matrices(pose, this.scene.renderDistance), pass, pose[0], pose[1], pose[2]);
+            this.sections.renderLayer(matrices, pass, pose[0], pose[1], pose[2]);
         }
         this.sortImmediateQuads(new Vector3f(pose[0], pose[1], pose[2]));
         return RenderDevice.INSTANCE.takeDraws();

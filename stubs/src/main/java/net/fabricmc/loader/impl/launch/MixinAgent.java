@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
 import java.util.ArrayDeque;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
@@ -131,7 +132,7 @@ public final class MixinAgent {
     }
 
     private static Set<String> references(byte[] bytes) {
-        Set<String> names = ConcurrentHashMap.newKeySet();
+        Set<String> names = new HashSet<>();
         new ClassReader(bytes).accept(new ClassRemapper(new ClassWriter(0), new Remapper() {
             @Override
             public String map(String internalName) {

@@ -107,10 +107,6 @@ public class GlBufferArena {
         return this.capacity;
     }
 
-    public boolean isEmpty() {
-        return this.used <= 0;
-    }
-
     public GlBuffer getBufferObject() {
         return this.arenaBuffer;
     }

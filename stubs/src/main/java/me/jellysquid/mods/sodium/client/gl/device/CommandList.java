@@ -96,13 +96,10 @@ public class CommandList implements AutoCloseable {
     }
 
     public void flush() {
-        if (RenderDevice.hasGlContext()) {
-            GL11C.glFlush();
-        }
+        GL11C.glFlush();
     }
 
     @Override
     public void close() {
-        this.flush();
     }
 }

@@ -90,6 +90,8 @@ public class MappedStagingBuffer implements StagingBuffer {
         }
         this.pendingCopies.clear();
         this.fencedRegions.enqueue(new FencedRegion(commandList.createFence(), this.pendingBytes));
+        // Submits the fence, so that polling it can see it signal.
+        commandList.flush();
         this.fencedBytes += this.pendingBytes;
         this.pendingBytes = 0;
     }

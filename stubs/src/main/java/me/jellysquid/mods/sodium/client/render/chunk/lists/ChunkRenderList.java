@@ -58,10 +58,6 @@ public class ChunkRenderList {
         return this.sectionsWithGeometryCount == 0 ? null : new ByteArrayIterator(this.sectionsWithGeometry, this.sectionsWithGeometryCount, reverse);
     }
 
-    public int size() {
-        return this.size;
-    }
-
     public RenderRegion getRegion() {
         return this.region;
     }

@@ -62,10 +62,6 @@ public class RenderRegion {
         return this.z * REGION_LENGTH;
     }
 
-    public long key() {
-        return key(this.x, this.y, this.z);
-    }
-
     public boolean isEmpty() {
         return this.sectionCount == 0;
     }
