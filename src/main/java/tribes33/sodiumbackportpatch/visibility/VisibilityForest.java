@@ -5,6 +5,8 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import me.jellysquid.mods.sodium.client.render.viewport.CameraTransform;
 import me.jellysquid.mods.sodium.client.render.viewport.Viewport;
 
+import net.minecraft.class_4076;
+
 /**
  * Section positions grouped into trees of nested boxes: a tree covers a cube of 8 sections a side,
  * each node halves its box down to single sections. Traversal drops a whole subtree as soon as
@@ -32,12 +34,12 @@ public final class VisibilityForest {
     }
 
     public void add(int x, int y, int z) {
-        this.trees.computeIfAbsent(key(x >> TREE_SHIFT, y >> TREE_SHIFT, z >> TREE_SHIFT),
+        this.trees.computeIfAbsent(class_4076.method_18685(x >> TREE_SHIFT, y >> TREE_SHIFT, z >> TREE_SHIFT),
                 key -> new Tree(x >> TREE_SHIFT, y >> TREE_SHIFT, z >> TREE_SHIFT)).set(x & (TREE_SIZE - 1), y & (TREE_SIZE - 1), z & (TREE_SIZE - 1));
     }
 
     public void remove(int x, int y, int z) {
-        long key = key(x >> TREE_SHIFT, y >> TREE_SHIFT, z >> TREE_SHIFT);
+        long key = class_4076.method_18685(x >> TREE_SHIFT, y >> TREE_SHIFT, z >> TREE_SHIFT);
         Tree tree = this.trees.get(key);
         if (tree != null && tree.clear(x & (TREE_SIZE - 1), y & (TREE_SIZE - 1), z & (TREE_SIZE - 1)) && tree.isEmpty()) {
             this.trees.remove(key);
@@ -57,10 +59,6 @@ public final class VisibilityForest {
             traversal.node(tree, 0, 0, 0, 0);
         }
         return new ForestTraversalStats(traversal.trees, traversal.nodeTests, traversal.leafTests, traversal.leavesVisited);
-    }
-
-    private static long key(int x, int y, int z) {
-        return ((long) x & 0x1FFFFFL) << 42 | ((long) y & 0x1FFFFFL) << 21 | ((long) z & 0x1FFFFFL);
     }
 
     @FunctionalInterface
