@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.IntConsumer;
@@ -51,23 +52,30 @@ final class TestWorld {
      * Until no job is queued and the build of every loaded section has finished.
      */
     static void awaitBuilds(Main client) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        for (RenderSection section : loadedSections(client)) {
+            while (section.getBuildCancellationToken() instanceof BackportJobState job && !job.sodiumModernBackport$isFinished()
+                    && !section.getBuildCancellationToken().isCancelled()) {
+                if (System.nanoTime() > deadline) {
+                    throw new AssertionError("Builds did not finish");
+                }
+                LockSupport.parkNanos(100_000L);
+            }
+        }
+    }
+
+    private static List<RenderSection> loadedSections(Main client) {
         RenderSectionManager sections = client.sections;
         int[] area = client.scene.loaded;
-        long deadline = System.nanoTime() + 10_000_000_000L;
+        List<RenderSection> loaded = new ArrayList<>();
         for (int x = area[0]; x <= area[3]; x++) {
             for (int y = area[1]; y <= area[4]; y++) {
                 for (int z = area[2]; z <= area[5]; z++) {
-                    RenderSection section = sections.getSection(x, y, z);
-                    while (section.getBuildCancellationToken() instanceof BackportJobState job && !job.sodiumModernBackport$isFinished()
-                            && !section.getBuildCancellationToken().isCancelled()) {
-                        if (System.nanoTime() > deadline) {
-                            throw new AssertionError("Builds did not finish");
-                        }
-                        LockSupport.parkNanos(100_000L);
-                    }
+                    loaded.add(sections.getSection(x, y, z));
                 }
             }
         }
+        return loaded;
     }
 
     /**
@@ -81,13 +89,21 @@ final class TestWorld {
         return settle(client, frame, next -> frameSeeingAll(client, next, pose));
     }
 
+    /**
+     * The scheduler's budget may leave sections queued past the first frames, so frames go on
+     * while the last one queued any; one more uploads the results.
+     */
     private static int settle(Main client, int frame, IntConsumer frames) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 4 || queued(client, frame - 1); i++) {
             frames.accept(frame++);
             awaitBuilds(client);
         }
         frames.accept(frame++);
         return frame;
+    }
+
+    private static boolean queued(Main client, int frame) {
+        return loadedSections(client).stream().anyMatch(section -> section.getPendingUpdate() != null && section.getLastVisibleFrame() == frame);
     }
 
     /**
