@@ -148,9 +148,7 @@ public final class VisibilityForest {
         }
 
         int occupancy(int level, int x, int y, int z) {
-            int size = TREE_SIZE >> level;
-            int perAxis = TREE_SIZE / size;
-            return this.counts[level][(y * perAxis + z) * perAxis + x];
+            return this.counts[level][index(level, x, y, z)];
         }
 
         void set(int x, int y, int z) {
@@ -177,9 +175,16 @@ public final class VisibilityForest {
         private void change(int x, int y, int z, int delta) {
             for (int level = 0; level <= LEAF_LEVEL; level++) {
                 int shift = LEAF_LEVEL - level;
-                int perAxis = 1 << level;
-                this.counts[level][((y >> shift) * perAxis + (z >> shift)) * perAxis + (x >> shift)] += delta;
+                this.counts[level][index(level, x >> shift, y >> shift, z >> shift)] += delta;
             }
+        }
+
+        /**
+         * A level has 2^level nodes per axis.
+         */
+        private static int index(int level, int x, int y, int z) {
+            int perAxis = 1 << level;
+            return (y * perAxis + z) * perAxis + x;
         }
     }
 }

@@ -108,8 +108,8 @@ public final class Main {
      * searched are taken in once more before the passes draw.
      */
     public List<RenderDevice.DrawCall> frame(int frame) {
-        this.applyChanges(frame);
         float[] pose = this.scene.cameraAt(frame);
+        this.applyChanges(frame, pose);
         return this.frame(frame, pose, viewport(pose, this.scene.renderDistance));
     }
 
@@ -154,8 +154,7 @@ public final class Main {
      * The game marks a change important when the player made it, here when it is within 16
      * blocks of the camera; sections whose faces touch the block are rebuilt too.
      */
-    private void applyChanges(int frame) {
-        float[] pose = this.scene.cameraAt(frame);
+    private void applyChanges(int frame, float[] pose) {
         for (int i = 0; i < this.scene.changes.size(); i++) {
             int[] change = this.scene.changes.get(i);
             if (change[0] != frame) {
@@ -188,7 +187,7 @@ public final class Main {
     /**
      * Immediate-mode translucent quads draw far to near: the sorter orders their centers.
      */
-    private int[] sortImmediateQuads(Vector3f camera) {
+    private void sortImmediateQuads(Vector3f camera) {
         Vector3f[] centers = new Vector3f[this.scene.quads.size()];
         for (int i = 0; i < centers.length; i++) {
             Vector3f center = new Vector3f();
@@ -197,6 +196,6 @@ public final class Main {
             }
             centers[i] = center.mul(0.25f);
         }
-        return VertexSorters.sortByDistance(camera).sort(centers);
+        VertexSorters.sortByDistance(camera).sort(centers);
     }
 }
