@@ -8,25 +8,23 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
  */
 public class class_638 {
     public enum Block {
-        AIR(false, false),
-        STONE(true, false),
-        WATER(false, true),
-        GLASS(false, true),
+        AIR(false),
+        STONE(true),
+        WATER(false),
+        GLASS(false),
         /** A glass pane across the block, in the plane z = 0.5. */
-        PANE_X(false, true),
+        PANE_X(false),
         /** A glass pane across the block, in the plane x = 0.5. */
-        PANE_Z(false, true),
+        PANE_Z(false),
         /** Both panes, cutting each other. */
-        CROSS(false, true),
+        CROSS(false),
         /** A pane rising diagonally from the block's north bottom edge to its south top edge. */
-        DIAGONAL(false, true);
+        DIAGONAL(false);
 
         public final boolean opaque;
-        public final boolean translucent;
 
-        Block(boolean opaque, boolean translucent) {
+        Block(boolean opaque) {
             this.opaque = opaque;
-            this.translucent = translucent;
         }
     }
 

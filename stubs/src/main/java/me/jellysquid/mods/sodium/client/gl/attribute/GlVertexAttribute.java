@@ -1,7 +1,7 @@
 package me.jellysquid.mods.sodium.client.gl.attribute;
 
 /**
- * Stand-in for Sodium's vertex attribute: its GL component type, count and place in a vertex.
+ * Stand-in for Sodium's vertex attribute: the stride of the vertex it is part of.
  */
-public record GlVertexAttribute(int format, int count, boolean normalized, int pointer, int stride, boolean intType) {
+public record GlVertexAttribute(int stride) {
 }

@@ -4,5 +4,5 @@ package me.jellysquid.mods.sodium.client.gl.buffer;
  * Stand-in for Sodium's buffer usage hints.
  */
 public enum GlBufferUsage {
-    STREAM_DRAW, STREAM_COPY, STATIC_DRAW, DYNAMIC_DRAW
+    STREAM_COPY, STATIC_DRAW
 }

@@ -13,18 +13,12 @@ public class MultiDrawBatch {
     public final long pElementPointer;
     public int size;
 
-    private final int capacity;
     private boolean deleted;
 
     public MultiDrawBatch(int capacity) {
-        this.capacity = capacity;
         this.pBaseVertex = MemoryUtil.nmemCalloc(capacity, Integer.BYTES);
         this.pElementCount = MemoryUtil.nmemCalloc(capacity, Integer.BYTES);
         this.pElementPointer = MemoryUtil.nmemCalloc(capacity, Pointer.POINTER_SIZE);
-    }
-
-    public int getCapacity() {
-        return this.capacity;
     }
 
     public boolean isEmpty() {

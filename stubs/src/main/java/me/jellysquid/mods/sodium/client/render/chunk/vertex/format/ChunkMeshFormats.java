@@ -6,8 +6,6 @@ import java.util.Map;
 import me.jellysquid.mods.sodium.client.gl.attribute.GlVertexAttribute;
 import me.jellysquid.mods.sodium.client.gl.attribute.GlVertexFormat;
 
-import org.lwjgl.opengl.GL11C;
-
 /**
  * Stand-in for Sodium's compact chunk vertex: 20 bytes. Two words hold the position, its three
  * 20-bit coordinates split into high and low 10 bits (-8 to 24 blocks from the section origin);
@@ -19,10 +17,10 @@ public final class ChunkMeshFormats {
     public static final int STRIDE = 20;
 
     private final GlVertexFormat<ChunkMeshAttribute> vertexFormat = new GlVertexFormat<>(ChunkMeshAttribute.class, Map.of(
-            ChunkMeshAttribute.POSITION, new GlVertexAttribute(GL11C.GL_UNSIGNED_INT, 2, false, 0, STRIDE, true),
-            ChunkMeshAttribute.COLOR, new GlVertexAttribute(GL11C.GL_UNSIGNED_BYTE, 4, true, 8, STRIDE, false),
-            ChunkMeshAttribute.TEXTURE, new GlVertexAttribute(GL11C.GL_UNSIGNED_SHORT, 2, false, 12, STRIDE, true),
-            ChunkMeshAttribute.LIGHT_MATERIAL_INDEX, new GlVertexAttribute(GL11C.GL_UNSIGNED_BYTE, 4, false, 16, STRIDE, true)));
+            ChunkMeshAttribute.POSITION, new GlVertexAttribute(STRIDE),
+            ChunkMeshAttribute.COLOR, new GlVertexAttribute(STRIDE),
+            ChunkMeshAttribute.TEXTURE, new GlVertexAttribute(STRIDE),
+            ChunkMeshAttribute.LIGHT_MATERIAL_INDEX, new GlVertexAttribute(STRIDE)));
 
     private ChunkMeshFormats() {
     }
