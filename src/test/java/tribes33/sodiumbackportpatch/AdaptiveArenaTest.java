@@ -16,8 +16,9 @@ import me.jellysquid.mods.sodium.client.gl.arena.staging.StagingBuffer;
 import me.jellysquid.mods.sodium.client.gl.buffer.GlBuffer;
 import me.jellysquid.mods.sodium.client.gl.device.CommandList;
 import me.jellysquid.mods.sodium.client.gl.device.RenderDevice;
-import me.jellysquid.mods.sodium.client.render.chunk.region.RenderRegion;
 import me.jellysquid.mods.sodium.client.util.NativeBuffer;
+
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,16 +64,21 @@ class AdaptiveArenaTest {
     }
 
     @Test
-    void aDeletedRegionsBufferIsPooledAndReused() {
-        RenderRegion deleted = new RenderRegion(0, 0, 0, this.staging);
-        GlBuffer vertices = deleted.createResources(this.commands).getVertexBuffer();
+    void anUnloadedRegionsBufferIsPooledAndReused() {
+        // The camera turns west as the client unloads region 0 and loads ground into region -1,
+        // which had none and so no arena yet.
+        Main client = TestWorld.client("loaded -1 0 0 0 0 0", "fill stone 0 0 0 15 0 15", "fill stone -32 0 0 -17 0 15",
+                "unload 40 0 0 0 0 0 0", "load 40 -2 0 0 -2 0 0", "camera 39 -8 8 8 -90 0", "camera 40 -8 8 8 90 0");
+        int frame = TestWorld.settle(client, 0);
+        GlBuffer vertices = client.sections.getSection(0, 0, 0).getRegion().getResources().getVertexBuffer();
         long reuses = SodiumBackportPatch.ARENA_REUSES.sum();
+        for (; frame < 40; frame++) {
+            client.frame(frame);
+        }
 
-        deleted.delete(this.commands);
-        GlBuffer reused = new RenderRegion(1, 0, 0, this.staging).createResources(this.commands).getVertexBuffer();
+        TestWorld.settle(client, frame);
 
-        assertSame(vertices, reused);
-        assertFalse(reused.isDeleted());
+        assertFalse(vertices.isDeleted());
         assertTrue(SodiumBackportPatch.ARENA_REUSES.sum() - reuses >= 1);
     }
 

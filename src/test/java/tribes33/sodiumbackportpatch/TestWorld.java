@@ -64,16 +64,20 @@ final class TestWorld {
         }
     }
 
+    /**
+     * The sections of the loaded area and of the scene's later loads that are in range now.
+     */
     private static List<RenderSection> loadedSections(Main client) {
         RenderSectionManager sections = client.sections;
-        int[] area = client.scene.loaded;
         List<RenderSection> loaded = new ArrayList<>();
-        for (int x = area[0]; x <= area[3]; x++) {
-            for (int y = area[1]; y <= area[4]; y++) {
-                for (int z = area[2]; z <= area[5]; z++) {
-                    loaded.add(sections.getSection(x, y, z));
-                }
+        Main.SectionAction add = (x, y, z) -> {
+            if (sections.getSection(x, y, z) != null) {
+                loaded.add(sections.getSection(x, y, z));
             }
+        };
+        Main.forEachSection(client.scene.loaded, 0, add);
+        for (int[] load : client.scene.loads) {
+            Main.forEachSection(load, 1, add);
         }
         return loaded;
     }

@@ -31,7 +31,7 @@ import org.lwjgl.system.MemoryUtil;
  * Stand-in for the game's client: it plays the game's part towards the mod, and nothing more.
  * It opens a hidden window with a GL 3.3 core context, runs the mods' client entrypoints, builds
  * the world of a scene file, hands its loaded sections to the section manager and runs the scene's
- * frames, then destroys the manager.
+ * frames, in which sections leave and come into range, then destroys the manager.
  */
 public final class Main {
     private static final float FOV = 70.0f;
@@ -51,14 +51,7 @@ public final class Main {
         try (CommandList commandList = RenderDevice.INSTANCE.createCommandList()) {
             this.sections = new RenderSectionManager(this.world, scene.renderDistance, commandList);
         }
-        int[] area = scene.loaded;
-        for (int x = area[0]; x <= area[3]; x++) {
-            for (int y = area[1]; y <= area[4]; y++) {
-                for (int z = area[2]; z <= area[5]; z++) {
-                    this.sections.onSectionAdded(x, y, z);
-                }
-            }
-        }
+        forEachSection(scene.loaded, 0, this.sections::onSectionAdded);
     }
 
     public static void main(String[] args) throws Exception {
@@ -109,6 +102,7 @@ public final class Main {
      */
     public List<RenderDevice.DrawCall> frame(int frame) {
         float[] pose = this.scene.cameraAt(frame);
+        this.applyRangeChanges(frame);
         this.applyChanges(frame, pose);
         return this.frame(frame, pose, viewport(pose, this.scene.renderDistance));
     }
@@ -148,6 +142,39 @@ public final class Main {
     public static Viewport viewport(float[] pose, int renderDistance) {
         ChunkRenderMatrices matrices = matrices(pose, renderDistance);
         return new Viewport(new Matrix4f(matrices.projection()).mul(matrices.modelView()), pose[0], pose[1], pose[2]);
+    }
+
+    /**
+     * Sections leave and come into range as the player moves; the game tells the manager of each.
+     */
+    private void applyRangeChanges(int frame) {
+        for (int[] unload : this.scene.unloads) {
+            if (unload[0] == frame) {
+                forEachSection(unload, 1, this.sections::onSectionRemoved);
+            }
+        }
+        for (int[] load : this.scene.loads) {
+            if (load[0] == frame) {
+                forEachSection(load, 1, this.sections::onSectionAdded);
+            }
+        }
+    }
+
+    /**
+     * Each section of the box whose corners, in section coordinates, start at box[from].
+     */
+    public static void forEachSection(int[] box, int from, SectionAction action) {
+        for (int x = box[from]; x <= box[from + 3]; x++) {
+            for (int y = box[from + 1]; y <= box[from + 4]; y++) {
+                for (int z = box[from + 2]; z <= box[from + 5]; z++) {
+                    action.accept(x, y, z);
+                }
+            }
+        }
+    }
+
+    public interface SectionAction {
+        void accept(int x, int y, int z);
     }
 
     /**

@@ -24,6 +24,8 @@ import org.joml.Vector3f;
  * block BLOCK X Y Z
  * camera FRAME X Y Z YAW PITCH     camera key, eased linearly to the next one
  * change FRAME BLOCK X Y Z         a block set at the start of a frame
+ * load FRAME X1 Y1 Z1 X2 Y2 Z2     sections that come into range at the start of a frame, as "loaded"
+ * unload FRAME X1 Y1 Z1 X2 Y2 Z2   sections that leave range at the start of a frame
  * quad X Y Z X Y Z X Y Z X Y Z     an immediate-mode translucent quad
  * </pre>
  * Blocks: air, stone, water, glass, pane_x, pane_z, cross, diagonal.
@@ -39,6 +41,8 @@ public final class Scene {
     public final List<float[]> cameras = new ArrayList<>();
     public final List<int[]> changes = new ArrayList<>();
     public final List<Block> changeBlocks = new ArrayList<>();
+    public final List<int[]> loads = new ArrayList<>();
+    public final List<int[]> unloads = new ArrayList<>();
     public final List<Vector3f[]> quads = new ArrayList<>();
 
     public static Scene read(Path path) throws IOException {
@@ -82,6 +86,8 @@ public final class Scene {
                     int[] at = ints(words, 3, 3);
                     scene.changes.add(new int[] {Integer.parseInt(words[1]), at[0], at[1], at[2]});
                 }
+                case "load" -> scene.loads.add(ints(words, 1, 7));
+                case "unload" -> scene.unloads.add(ints(words, 1, 7));
                 case "quad" -> {
                     Vector3f[] corners = new Vector3f[4];
                     for (int i = 0; i < 4; i++) {
