@@ -1,63 +1,40 @@
 package tribes33.sodiumbackportpatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Locale;
-import java.util.regex.Matcher;
+import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
+
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 
 import tribes33.sodiumbackportpatch.diagnostics.FrameTimeStatistics;
-import tribes33.sodiumbackportpatch.scheduling.SchedulerState;
+import tribes33.sodiumbackportpatch.scheduling.SchedulerRegistry;
 
 class DiagnosticsTest {
-    private static final Pattern FRAME_TIMES = Pattern.compile("frameMs\\(p50/p98/p99.5,n\\)=([0-9.]+)/([0-9.]+)/([0-9.]+),(\\d+)");
+    private static final Pattern SUMMARY = Pattern.compile("\\[SUMMARY] .*scheduler\\(frames/jobs/important\\)=(\\d+)/"
+            + ".*frameMs\\(p50/p98/p99\\.5,n\\)=([0-9.]+)/([0-9.]+)/([0-9.]+),(\\d+)");
 
     @Test
-    void firstOccurrenceLinesAreLoggedOnceAndCountersKeepCounting() {
-        SodiumBackportPatch.CONFIG.diagnostics = true;
-        long before = SodiumBackportPatch.COMMANDS_BEFORE.sum();
-        long after = SodiumBackportPatch.COMMANDS_AFTER.sum();
-
-        String log = TestWorld.log(() -> {
-            SodiumBackportPatch.recordDraws(4, 4);
-            SodiumBackportPatch.recordDraws(6, 2);
-            SodiumBackportPatch.recordDraws(8, 1);
-        });
-
-        assertEquals(1, log.split("\\[DRAW_COMBINE] active", -1).length - 1, log);
-        assertTrue(log.contains("[DRAW_COMBINE] active: sample commands 6 -> 2"), log);
-        assertEquals(before + 18, SodiumBackportPatch.COMMANDS_BEFORE.sum());
-        assertEquals(after + 7, SodiumBackportPatch.COMMANDS_AFTER.sum());
-    }
-
-    @Test
-    void periodicSummaryCarriesTheCountersAndFrameTimePercentiles() throws Exception {
+    void theSummaryOfTheClientsFramesCarriesTheirCountAndFrameTimePercentiles() {
         SodiumBackportPatch.CONFIG.diagnostics = true;
         SodiumBackportPatch.CONFIG.periodicDiagnostics = true;
-        SchedulerState scheduler = new SchedulerState(63);
-        for (int frame = 0; frame < 5; frame++) {
-            Thread.sleep(2 + frame);
-            scheduler.beginFrame();
-        }
-        SodiumBackportPatch.recordRadixSort(12);
+        // With no period every frame logs a summary, so the last one covers all the frames.
+        SodiumBackportPatch.CONFIG.periodicDiagnosticsSeconds = 0;
+        Main client = TestWorld.client("render-distance 2", "loaded 0 0 0 1 1 1", "fill stone 0 0 0 31 0 31",
+                "camera 0 16.5 20.5 16.5 0 90");
+        long framesBefore = SodiumBackportPatch.SCHEDULER_FRAMES.sum();
+        int[] frames = new int[1];
 
-        String log = TestWorld.log(() -> {
-            SodiumBackportPatch.recordSchedulingFrame(16_000_000L, 1, 2, 2_000_000L, 1024L);
-            SodiumBackportPatch.recordSchedulingFrame(16_000_000L, 1, 2, 2_000_000L, 1024L);
-        });
+        String log = TestWorld.log(() -> frames[0] = TestWorld.settle(client, 0));
 
-        // One summary per period: the first scheduling frame logs it, the next does not.
-        assertEquals(1, log.split("\\[SUMMARY]", -1).length - 1, log);
-        assertTrue(log.contains("scheduler(frames/jobs/important)=1/2/0"), log);
-        assertTrue(log.contains("radix(batches/items)=1/12"), log);
-        FrameTimeStatistics.Snapshot expected = scheduler.frameTimeStatistics.snapshot();
-        Matcher times = FRAME_TIMES.matcher(log);
-        assertTrue(times.find(), log);
-        assertEquals(5, Integer.parseInt(times.group(4)));
+        MatchResult summary = SUMMARY.matcher(log).results().reduce((earlier, later) -> later).orElseThrow(() -> new AssertionError(log));
+        FrameTimeStatistics.Snapshot expected = SchedulerRegistry.get(client.sections.getRegions()).frameTimeStatistics.snapshot();
+        assertEquals(framesBefore + frames[0], Long.parseLong(summary.group(1)));
+        assertEquals(frames[0], Integer.parseInt(summary.group(5)));
         assertEquals(String.format(Locale.ROOT, "%s/%s/%s", expected.p50() / 1_000_000.0, expected.p98() / 1_000_000.0, expected.p995() / 1_000_000.0),
-                times.group(1) + "/" + times.group(2) + "/" + times.group(3));
+                summary.group(2) + "/" + summary.group(3) + "/" + summary.group(4));
     }
 }

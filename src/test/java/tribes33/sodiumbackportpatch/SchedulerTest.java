@@ -4,25 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import me.jellysquid.mods.sodium.client.render.chunk.ChunkUpdateType;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
+import me.jellysquid.mods.sodium.client.render.chunk.compile.ChunkBuildContext;
+import me.jellysquid.mods.sodium.client.render.chunk.compile.executor.ChunkBuilder;
 import me.jellysquid.mods.sodium.client.render.chunk.compile.tasks.ChunkBuilderMeshingTask;
+import me.jellysquid.mods.sodium.client.render.chunk.compile.tasks.ChunkBuilderTask;
+import me.jellysquid.mods.sodium.client.util.task.CancellationToken;
 
 import net.minecraft.class_638.Block;
 import net.minecraft.client.main.Main;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import tribes33.sodiumbackportpatch.api.BackportJobState;
 import tribes33.sodiumbackportpatch.scheduling.SchedulerRegistry;
 
 class SchedulerTest {
+    private final CountDownLatch release = new CountDownLatch(1);
     private Main client;
     private int frame;
 
     @Test
-    void inZeroFramesAnImportantRebuildIsBuiltWithinTheSameUpdate() {
+    void inZeroFramesAnImportantRebuildIsBuiltWithinTheSameUpdate() throws InterruptedException {
         RenderSection section = changeNearTheCamera("zero_frames");
+        holdTheWorkers();
 
         this.client.sections.updateChunks(false);
 
@@ -32,12 +42,15 @@ class SchedulerTest {
     }
 
     @Test
-    void inOneFrameAnImportantRebuildIsAwaitedTheNextFrame() {
+    void inOneFrameAnImportantRebuildIsAwaitedTheNextFrame() throws InterruptedException {
         RenderSection section = changeNearTheCamera("one_frame");
         long deferred = SodiumBackportPatch.IMPORTANT_DEFERRED.sum();
+        holdTheWorkers();
 
         this.client.sections.updateChunks(false);
         BackportJobState job = (BackportJobState) section.getBuildCancellationToken();
+        // Not awaited in the frame that queued it, so it waits behind the held workers.
+        assertFalse(job.sodiumModernBackport$isFinished());
         this.client.sections.updateChunks(false);
 
         assertFalse(job.sodiumModernBackport$isBlocking());
@@ -85,6 +98,36 @@ class SchedulerTest {
             BackportJobState job = (BackportJobState) this.client.sections.getSection(x, 0, 1).getBuildCancellationToken();
             assertTrue(job.sodiumModernBackport$isFinished());
         }
+    }
+
+    @AfterEach
+    void releaseTheWorkers() {
+        this.release.countDown();
+    }
+
+    /**
+     * Every builder worker waits in a job of its own until the test ends, so a section is built
+     * within a frame only if the mod's wait takes its job from the queue, whatever the workers'
+     * speed.
+     */
+    private void holdTheWorkers() throws InterruptedException {
+        ChunkBuilder builder = this.client.sections.getBuilder();
+        CountDownLatch started = new CountDownLatch(builder.getTotalThreadCount());
+        for (int i = 0; i < builder.getTotalThreadCount(); i++) {
+            builder.scheduleTask(new ChunkBuilderTask<Object>() {
+                @Override
+                public Object execute(ChunkBuildContext context, CancellationToken cancellationToken) {
+                    started.countDown();
+                    try {
+                        SchedulerTest.this.release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return null;
+                }
+            }, false, result -> { });
+        }
+        assertTrue(started.await(5, TimeUnit.SECONDS));
     }
 
     private void start(String deferMode) {

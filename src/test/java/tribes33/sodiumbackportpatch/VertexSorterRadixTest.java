@@ -10,13 +10,13 @@ import java.util.stream.IntStream;
 import me.jellysquid.mods.sodium.client.util.sorting.VertexSorters;
 
 import org.joml.Vector3f;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
 
 class VertexSorterRadixTest {
-    @ParameterizedTest
-    @ValueSource(ints = {12, 500})
-    void theDistanceSorterReturnsFarToNearThroughTheRadixSort(int count) {
+    @Test
+    void theDistanceSorterReturnsFarToNearThroughTheRadixSort() {
+        // Past RadixSort's quicksort threshold, so its radix passes order the keys.
+        int count = 500;
         Random random = new Random(count);
         Vector3f[] centers = new Vector3f[count];
         for (int i = 0; i < count; i++) {

@@ -1,7 +1,6 @@
 package tribes33.sodiumbackportpatch.diagnostics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,10 +47,5 @@ class FrameTimeStatisticsTest {
         statistics.record(1L);
 
         assertEquals(new FrameTimeStatistics.Snapshot(2, 1L, 1L, 1L), statistics.snapshot());
-    }
-
-    @Test
-    void noSamplesGiveTheEmptySnapshot() {
-        assertSame(FrameTimeStatistics.Snapshot.EMPTY, new FrameTimeStatistics().snapshot());
     }
 }

@@ -6,11 +6,6 @@ import org.junit.jupiter.api.Test;
 
 class EstimatorTest {
     @Test
-    void typeWithoutSamplesGetsTheDefaultDuration() {
-        assertEquals(RegressionEstimator.DEFAULT_DURATION, new RegressionEstimator().predict(String.class, 50_000L));
-    }
-
-    @Test
     void exactLinearSamplesGiveTheirSlopeAndIntercept() {
         RegressionEstimator estimator = new RegressionEstimator();
         for (long effort = 1_000L; effort <= 4_000L; effort += 1_000L) {

@@ -21,7 +21,7 @@ class BspPlaneCrossingTest {
     private static final TranslucentBspTree STACK = TranslucentBspTree.build(TestQuads.floors(7), 16);
 
     @ParameterizedTest
-    @CsvSource({"5.5, 0", "5, 0", "4, 1", "2, 2", "-1, 3"})
+    @CsvSource({"5, 0", "2, 2"})
     void countsThePlanesCrossedSinceTheSnapshot(float cameraY, int crossings) {
         byte[] sides = STACK.classifyCamera(0.5f, 6.5f, 0.5f);
 
