@@ -71,8 +71,9 @@ final class TestWorld {
         RenderSectionManager sections = client.sections;
         List<RenderSection> loaded = new ArrayList<>();
         Main.SectionAction add = (x, y, z) -> {
-            if (sections.getSection(x, y, z) != null) {
-                loaded.add(sections.getSection(x, y, z));
+            RenderSection section = sections.getSection(x, y, z);
+            if (section != null) {
+                loaded.add(section);
             }
         };
         Main.forEachSection(client.scene.loaded, 0, add);
