@@ -19,7 +19,7 @@ class VisibilityFallbackTest {
     void withTheCameraOutsideTheGraphExactlyTheStoredSectionsInReachAndViewAreVisited() {
         // The camera stands west of the loaded area, looking east along it.
         Main client = TestWorld.client("render-distance 4", "loaded -2 0 -2 2 1 2", "fill stone -32 0 -32 47 0 47",
-                "fill glass -20 20 -20 -20 20 40", "fill glass 30 20 8 30 20 8", "unload 60 -2 0 0 -2 0 0", "camera 0 -60 8.5 8.5 -90 0");
+                "fill glass -20 20 -20 -20 20 40", "fill glass 30 20 8 30 20 8", "change 59 stone -24 5 8", "unload 60 -2 0 0 -2 0 0", "camera 0 -60 8.5 8.5 -90 0");
         int frame = TestWorld.settle(client, 0);
         RenderSection removed = client.sections.getSection(-2, 0, 0);
         for (; frame <= 60; frame++) {
@@ -27,6 +27,7 @@ class VisibilityFallbackTest {
         }
         float[] pose = client.scene.cameraAt(frame);
         Viewport viewport = Main.viewport(pose, 4);
+        long leavesBefore = SodiumBackportPatch.VISIBILITY_TREE_VISIBLE.sum();
 
         client.frame(frame);
 
@@ -58,5 +59,7 @@ class VisibilityFallbackTest {
         assertEquals(expected, visited);
         // Seen up to the frame that unloaded it, then no more.
         assertEquals(59, removed.getLastVisibleFrame());
+        // Unloaded with its rebuild pending, it leaves the forest only through the removal hook.
+        assertEquals(expected.size(), SodiumBackportPatch.VISIBILITY_TREE_VISIBLE.sum() - leavesBefore);
     }
 }
