@@ -578,8 +578,7 @@ public final class TranslucencyManager {
                 // replace succeeds only if the entry is still exactly previous. Otherwise another
                 // thread changed it, and the loop retries with the new entry.
                 SodiumBackportPatch.recordAsyncSortCoalesced();
-                sodiumModernBackport$tryStartSort(request);
-                return true;
+                return sodiumModernBackport$tryStartSort(request);
             }
         }
     }
