@@ -1,5 +1,6 @@
 package tribes33.sodiumbackportpatch;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,5 +48,24 @@ class DrawBatchCacheTest {
         assertTrue(((BackportBatchState) region.sodiumModernBackport$getBatch(DefaultTerrainRenderPasses.SOLID)).sodiumModernBackport$isFilled());
         // The second block adds its own +x face and the tops and fronts of both.
         assertEquals(30, refilled.get(0).vertices().length);
+    }
+
+    @Test
+    void aBatchFilledFromSortedIndicesIsRefilledFromTheSharedIndexWhenTranslucencyTurnsOff() {
+        SodiumBackportPatch.CONFIG.drawCommandCombining = false;
+        // Two glass boxes (sorted) in one region.
+        Main client = TestWorld.client("loaded 0 0 0 1 1 1", "fill glass 4 4 4 7 7 7", "fill glass 20 4 4 23 7 7", "camera 0 0 0 0 0 0");
+        float[] camera = TestWorld.pose(16.5f, 24.5f, 16.5f, 0, 90);
+        int frame = TestWorld.settleSeeingAll(client, 0, camera);
+        SodiumBackportPatch.CONFIG.modernTranslucency = false;
+        SodiumBackportPatch.CONFIG.drawBatchCaching = false;
+        List<RenderDevice.DrawCall> stock = TestWorld.frameSeeingAll(client, frame++, camera);
+        long invalidations = SodiumBackportPatch.CACHE_INVALIDATIONS.sum();
+
+        SodiumBackportPatch.CONFIG.drawBatchCaching = true;
+        List<RenderDevice.DrawCall> refilled = TestWorld.frameSeeingAll(client, frame, camera);
+
+        assertEquals(1, SodiumBackportPatch.CACHE_INVALIDATIONS.sum() - invalidations);
+        assertArrayEquals(stock.get(0).vertices(), refilled.get(0).vertices());
     }
 }

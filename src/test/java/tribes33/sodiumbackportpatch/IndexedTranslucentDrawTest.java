@@ -19,6 +19,8 @@ import me.jellysquid.mods.sodium.client.util.iterator.ByteIterator;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import tribes33.sodiumbackportpatch.api.BackportIndexedRegionResources;
 import tribes33.sodiumbackportpatch.api.BackportTranslucentSection;
@@ -62,5 +64,26 @@ class IndexedTranslucentDrawTest {
         }
         assertEquals(144 + 96, expected.size() / 6);
         assertArrayEquals(expected.toIntArray(), draws.get(0).vertices());
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void withoutCachingTheRenderersBatchDrawsTheNextPassFromTheStartOfTheSharedIndex(boolean combining) {
+        SodiumBackportPatch.CONFIG.drawBatchCaching = true;
+        SodiumBackportPatch.CONFIG.drawCommandCombining = combining;
+        // Two glass boxes (sorted) above stone in one region.
+        Main client = TestWorld.client("loaded 0 0 0 1 1 1", "fill stone 2 3 2 29 3 13", "fill glass 4 4 4 7 7 7",
+                "fill glass 20 4 4 23 7 7", "camera 0 0 0 0 0 0");
+        float[] camera = TestWorld.pose(16.5f, 24.5f, 16.5f, 0, 90);
+        int frame = TestWorld.settleSeeingAll(client, 0, camera);
+        // The region's own batches never held an indexed fill.
+        List<RenderDevice.DrawCall> cached = TestWorld.frameSeeingAll(client, frame++, camera);
+
+        SodiumBackportPatch.CONFIG.drawBatchCaching = false;
+        TestWorld.frameSeeingAll(client, frame++, camera);
+        List<RenderDevice.DrawCall> refilled = TestWorld.frameSeeingAll(client, frame, camera);
+
+        assertEquals(2, refilled.size());
+        assertArrayEquals(cached.get(0).vertices(), refilled.get(0).vertices());
     }
 }

@@ -232,6 +232,9 @@ public abstract class DefaultChunkRendererMixin {
                 sodiumModernBackport$fillCommandBuffer(this.batch, renderRegion, renderDataStorage, renderList, camera, pass, useBlockFaceCulling);
             } else {
                 fillCommandBuffer(this.batch, renderRegion, renderDataStorage, renderList, camera, pass, useBlockFaceCulling);
+                // The stock fill writes no element pointers, and this batch may still hold an
+                // indexed fill's.
+                MemoryUtil.memSet(this.batch.pElementPointer, 0, (long) this.batch.size * Pointer.POINTER_SIZE);
             }
             return;
         }
@@ -258,6 +261,7 @@ public abstract class DefaultChunkRendererMixin {
             sodiumModernBackport$fillCommandBuffer(cached, renderRegion, renderDataStorage, renderList, camera, pass, useBlockFaceCulling);
         } else {
             fillCommandBuffer(cached, renderRegion, renderDataStorage, renderList, camera, pass, useBlockFaceCulling);
+            MemoryUtil.memSet(cached.pElementPointer, 0, (long) cached.size * Pointer.POINTER_SIZE);
         }
         // Marked filled only after the fill returns, so a fill that throws leaves the batch
         // unfilled and it is rebuilt on the next call.

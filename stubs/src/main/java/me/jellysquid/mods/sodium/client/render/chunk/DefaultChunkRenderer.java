@@ -22,12 +22,11 @@ import me.jellysquid.mods.sodium.client.util.iterator.ByteIterator;
 import me.jellysquid.mods.sodium.client.util.iterator.ReversibleObjectArrayIterator;
 
 import org.lwjgl.system.MemoryUtil;
-import org.lwjgl.system.Pointer;
 
 /**
  * Stand-in for Sodium's terrain renderer: per region of the pass, one draw command per visible
  * facing of each listed section, all reading the shared quad index buffer, drawn as one
- * multi-draw.
+ * multi-draw. A fill writes no element pointers: those of a new batch are zero.
  */
 public class DefaultChunkRenderer {
     private final MultiDrawBatch batch;
@@ -79,7 +78,6 @@ public class DefaultChunkRenderer {
                 }
                 MemoryUtil.memPutInt(batch.pBaseVertex + (long) batch.size * Integer.BYTES, SectionRenderDataUnsafe.getVertexOffset(pMeshData, facing));
                 MemoryUtil.memPutInt(batch.pElementCount + (long) batch.size * Integer.BYTES, SectionRenderDataUnsafe.getElementCount(pMeshData, facing));
-                MemoryUtil.memPutAddress(batch.pElementPointer + (long) batch.size * Pointer.POINTER_SIZE, 0L);
                 batch.size++;
             }
         }
