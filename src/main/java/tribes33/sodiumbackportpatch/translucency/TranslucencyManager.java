@@ -137,7 +137,7 @@ public final class TranslucencyManager {
             // builder see a mismatch and only free their output instead of touching the maps
             // cleared below.
             WORKER_GENERATION.incrementAndGet();
-            sodiumModernBackport$drainDetachedOutputs();
+            drainDetachedOutputs();
             PENDING_SORTS.clear();
             RUNNING_SORTS.clear();
             READY_SORTS.clear();
@@ -157,7 +157,7 @@ public final class TranslucencyManager {
             WORKER_GENERATION.incrementAndGet();
             TranslucencyManager.workerBuilder = null;
             TranslucencyManager.workerScheduler = null;
-            sodiumModernBackport$drainDetachedOutputs();
+            drainDetachedOutputs();
             PENDING_SORTS.clear();
             RUNNING_SORTS.clear();
             READY_SORTS.clear();
@@ -173,7 +173,7 @@ public final class TranslucencyManager {
         synchronized (WORKER_LIFECYCLE_LOCK) {
             PENDING_SORTS.clear();
             READY_SORTS.clear();
-            sodiumModernBackport$drainDetachedOutputs();
+            drainDetachedOutputs();
         }
     }
 
@@ -181,7 +181,7 @@ public final class TranslucencyManager {
      * Queued outputs own their native buffers, and these were never uploaded. Freeing them here is
      * their only release.
      */
-    private static void sodiumModernBackport$drainDetachedOutputs() {
+    private static void drainDetachedOutputs() {
         BackportSortTask.Output output;
         while ((output = COMPLETED_IMMEDIATE_SORTS.poll()) != null) {
             output.sort().buffer().free();
@@ -542,12 +542,12 @@ public final class TranslucencyManager {
             // sequence than the one it replaces.
             PendingSortRequest previous = PENDING_SORTS.putIfAbsent(section, request);
             if (previous == null) {
-                return sodiumModernBackport$tryStartSort(request);
+                return tryStartSort(request);
             }
             // Without coalescing, the first pending request is kept and the new camera position is
             // discarded.
             if (!SodiumBackportPatch.CONFIG.asyncSortCoalescing) {
-                return sodiumModernBackport$tryStartSort(previous);
+                return tryStartSort(previous);
             }
             // Data is compared by identity and camera coordinates bit for bit. Only an exact
             // repeat reuses the pending request.
@@ -560,7 +560,7 @@ public final class TranslucencyManager {
                         SodiumBackportPatch.recordNearbyZeroFrameSort();
                     }
                 }
-                return sodiumModernBackport$tryStartSort(previous);
+                return tryStartSort(previous);
             }
 
             // The old request is also marked important, so that a job it already started joins
@@ -578,7 +578,7 @@ public final class TranslucencyManager {
                 // replace succeeds only if the entry is still exactly previous. Otherwise another
                 // thread changed it, and the loop retries with the new entry.
                 SodiumBackportPatch.recordAsyncSortCoalesced();
-                return sodiumModernBackport$tryStartSort(request);
+                return tryStartSort(request);
             }
         }
     }
@@ -588,7 +588,7 @@ public final class TranslucencyManager {
      * or left pending under backpressure. It returns false only when the request was dropped, and
      * the caller must then sort on its own thread.
      */
-    private static boolean sodiumModernBackport$tryStartSort(PendingSortRequest request) {
+    private static boolean tryStartSort(PendingSortRequest request) {
         synchronized (WORKER_LIFECYCLE_LOCK) {
             if (request.workerGeneration != WORKER_GENERATION.get() || !SodiumBackportPatch.isModernTranslucencyEnabled()) {
                 PENDING_SORTS.remove(request.section, request);
@@ -649,7 +649,7 @@ public final class TranslucencyManager {
                 ChunkJobTyped<BackportSortTask, BackportSortTask.Output> job = builder.scheduleTask(
                         task,
                         request.important,
-                        result -> sodiumModernBackport$completeSortRequest(request, result)
+                        result -> completeSortRequest(request, result)
                 );
                 request.job = job;
                 if (request.important && request.zeroFrameCollector != null && request.zeroFrameCollector.add(job)) {
@@ -670,8 +670,8 @@ public final class TranslucencyManager {
         }
     }
 
-    private static void sodiumModernBackport$completeSortRequest(PendingSortRequest request,
-                                                                 ChunkJobResult<BackportSortTask.Output> result) {
+    private static void completeSortRequest(PendingSortRequest request,
+                                            ChunkJobResult<BackportSortTask.Output> result) {
         BackportSortTask.Output output = null;
         try {
             // A failed task is logged and treated as having no output, so nothing is uploaded for
@@ -736,7 +736,7 @@ public final class TranslucencyManager {
             freeAfterUnlock.sort().buffer().free();
         }
         if (nextToStart != null) {
-            sodiumModernBackport$tryStartSort(nextToStart);
+            tryStartSort(nextToStart);
         }
     }
 
@@ -750,7 +750,7 @@ public final class TranslucencyManager {
         // Immediate uploads ignore the budget, but their bytes and time still count against it for
         // the deferred queue below.
         while ((output = COMPLETED_IMMEDIATE_SORTS.poll()) != null) {
-            UploadAccounting accounting = sodiumModernBackport$acceptCompletedSort(commandList, output);
+            UploadAccounting accounting = acceptCompletedSort(commandList, output);
             if (accounting.accepted()) {
                 processed++;
                 usedBytes += accounting.bytes();
@@ -782,7 +782,7 @@ public final class TranslucencyManager {
             if (output == null) {
                 continue;
             }
-            UploadAccounting accounting = sodiumModernBackport$acceptCompletedSort(commandList, output);
+            UploadAccounting accounting = acceptCompletedSort(commandList, output);
             // Rejected outputs use none of the budget and do not count as the guaranteed first
             // upload.
             if (accounting.accepted()) {
@@ -799,8 +799,8 @@ public final class TranslucencyManager {
         private static final UploadAccounting REJECTED = new UploadAccounting(false, 0L, 0L);
     }
 
-    private static UploadAccounting sodiumModernBackport$acceptCompletedSort(CommandList commandList,
-                                                                             BackportSortTask.Output output) {
+    private static UploadAccounting acceptCompletedSort(CommandList commandList,
+                                                        BackportSortTask.Output output) {
         NativeBuffer buffer = output.sort().buffer();
         boolean handedToUpload = false;
         try {
@@ -815,7 +815,7 @@ public final class TranslucencyManager {
         if (current == null || current.sequence != output.sequence()) {
             SodiumBackportPatch.recordAsyncSortStaleSuppressed();
             if (current != null) {
-                sodiumModernBackport$tryStartSort(current);
+                tryStartSort(current);
             }
             return UploadAccounting.REJECTED;
         }
