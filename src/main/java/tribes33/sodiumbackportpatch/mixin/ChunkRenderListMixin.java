@@ -100,7 +100,7 @@ public abstract class ChunkRenderListMixin implements BackportChunkRenderList {
             return;
         }
 
-        if (this.size >= 256) {
+        if (this.size >= RenderRegion.REGION_SIZE) {
             throw new ArrayIndexOutOfBoundsException("Render list is full");
         }
 

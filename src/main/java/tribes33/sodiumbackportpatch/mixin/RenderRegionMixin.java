@@ -40,7 +40,7 @@ public abstract class RenderRegionMixin implements BackportRegionCache {
     public MultiDrawBatch sodiumModernBackport$getBatch(TerrainRenderPass pass) {
         // Created lazily on first request for a pass, then reused until the region is deleted.
         return this.sodiumModernBackport$cachedBatches.computeIfAbsent(pass,
-                ignored -> new MultiDrawBatch(ModelQuadFacing.COUNT * 256 + 1));
+                ignored -> new MultiDrawBatch(ModelQuadFacing.COUNT * RenderRegion.REGION_SIZE + 1));
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class RenderRegionMixin implements BackportRegionCache {
     public float sodiumModernBackport$getFillFractionInv() {
         // The inverse share of 256 slots in use: 64 sections gives 4.0. An empty region gives 1.0
         // instead of dividing by zero.
-        return this.sectionCount == 0 ? 1.0f : 256.0f / this.sectionCount;
+        return this.sectionCount == 0 ? 1.0f : (float) RenderRegion.REGION_SIZE / this.sectionCount;
     }
 
     @Inject(method = "removeSection", at = @At("HEAD"), remap = false)

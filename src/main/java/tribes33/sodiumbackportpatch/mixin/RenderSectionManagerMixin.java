@@ -63,7 +63,7 @@ public abstract class RenderSectionManagerMixin implements BackportPresentationS
     private int[] sodiumModernBackport$regionSortItems = new int[64];
 
     @Unique
-    private final int[] sodiumModernBackport$sectionSortItems = new int[256];
+    private final int[] sodiumModernBackport$sectionSortItems = new int[RenderRegion.REGION_SIZE];
 
     @Unique
     private boolean sodiumModernBackport$graphFinalized;

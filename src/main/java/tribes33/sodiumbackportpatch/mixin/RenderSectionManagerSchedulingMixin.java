@@ -157,7 +157,7 @@ public abstract class RenderSectionManagerSchedulingMixin {
         // The upload time budget is 10% of the frame with a floor of 2,000,000. For example, a
         // frameDuration of 16,666,666 gives 1,666,666, which the floor raises to 2,000,000.
         long uploadDurationBudget = SodiumBackportPatch.CONFIG.modernUploadBudget
-                ? Math.max((long) (frameDuration * 0.10f), 2_000_000L)
+                ? Math.max((long) (frameDuration * SchedulerState.FRAME_DURATION_UPLOAD_FRACTION), SchedulerState.MIN_UPLOAD_DURATION_BUDGET)
                 : Long.MAX_VALUE;
         long uploadSizeBudget = SodiumBackportPatch.CONFIG.modernUploadBudget
                 ? ((BackportStagingBudget) this.regions.getStagingBuffer()).sodiumModernBackport$getUploadSizeLimit(frameDuration)

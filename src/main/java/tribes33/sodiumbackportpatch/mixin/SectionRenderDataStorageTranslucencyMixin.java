@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import me.jellysquid.mods.sodium.client.gl.arena.GlBufferSegment;
 import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataStorage;
+import me.jellysquid.mods.sodium.client.render.chunk.region.RenderRegion;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -20,11 +21,11 @@ import tribes33.sodiumbackportpatch.api.BackportTranslucentStorage;
 @Mixin(value = SectionRenderDataStorage.class, remap = false)
 public abstract class SectionRenderDataStorageTranslucencyMixin implements BackportTranslucentStorage {
     @Unique
-    private final GlBufferSegment[] sodiumModernBackport$indexAllocations = new GlBufferSegment[256];
+    private final GlBufferSegment[] sodiumModernBackport$indexAllocations = new GlBufferSegment[RenderRegion.REGION_SIZE];
     @Unique
-    private final int[] sodiumModernBackport$indexElementCounts = new int[256];
+    private final int[] sodiumModernBackport$indexElementCounts = new int[RenderRegion.REGION_SIZE];
     @Unique
-    private final int[] sodiumModernBackport$sharedIndexUsage = new int[256];
+    private final int[] sodiumModernBackport$sharedIndexUsage = new int[RenderRegion.REGION_SIZE];
     @Unique
     private GlBufferSegment sodiumModernBackport$sharedIndexAllocation;
     @Unique

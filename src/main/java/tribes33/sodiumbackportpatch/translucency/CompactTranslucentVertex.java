@@ -77,7 +77,7 @@ public final class CompactTranslucentVertex {
         centroidU *= 0.25f;
         centroidV *= 0.25f;
         for (int i = 0; i < 4; i++) {
-            encode(dst, byteOffset + i * 20, vertices[i], centroidU, centroidV);
+            encode(dst, byteOffset + i * TranslucentMeshAnalyzer.STRIDE, vertices[i], centroidU, centroidV);
         }
     }
 

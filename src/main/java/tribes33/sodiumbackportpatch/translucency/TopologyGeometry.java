@@ -148,8 +148,8 @@ public final class TopologyGeometry {
         final var normalAxis = facing == ModelQuadFacing.UNASSIGNED ? -1 : facing.ordinal() % 3;
         if (axis != normalAxis) {
             // Shrink in-plane extents slightly so touching triangles don't count as overlapping
-            max -= 1.0F / 256.0F;
-            min += 1.0F / 256.0F;
+            max -= TranslucentQuad.QUANTIZE_EPSILON;
+            min += TranslucentQuad.QUANTIZE_EPSILON;
             // Spans narrower than 2/256 collapse to their midpoint. For example, min 0.5 and max
             // 0.505 both become 0.5025.
             if (min > max) {

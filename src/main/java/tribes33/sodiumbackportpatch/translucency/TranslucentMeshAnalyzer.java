@@ -13,7 +13,7 @@ public final class TranslucentMeshAnalyzer {
 	/**
 	 * Bytes per vertex: 5 ints of 4 bytes, so one quad takes 4 * 20 = 80 bytes.
 	 */
-	private static final int STRIDE = 5 * 4;
+	static final int STRIDE = 5 * 4;
 
 	private TranslucentMeshAnalyzer() {
 	}

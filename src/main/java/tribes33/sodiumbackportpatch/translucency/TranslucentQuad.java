@@ -13,7 +13,7 @@ public final class TranslucentQuad {
 	/**
 	 * 1/256 = 0.00390625, the shrink applied to each side of an in-plane bound.
 	 */
-	private static final float QUANTIZE_EPSILON = 1.0f / 256.0f;
+	static final float QUANTIZE_EPSILON = 1.0f / 256.0f;
 
 	public final int meshQuadIndex;
 	public final ModelQuadFacing facing;
