@@ -4,9 +4,10 @@ import net.minecraft.class_4076;
 
 public interface BackportChunkRenderList {
     /**
-     * Takes a class_4076 origin and an array of visibility bucket indices before rendering.
+     * Takes the camera's section position and a scratch array for sorting sections before
+     * rendering.
      */
-    void sodiumModernBackport$prepareForRender(class_4076 origin, int[] visibilityBucketIndices);
+    void sodiumModernBackport$prepareForRender(class_4076 cameraPos, int[] sortItems);
 
-    void sodiumModernBackport$addFlags(int outgoingFlags, int visibilityBucketIndex);
+    void sodiumModernBackport$addFlags(int index, int flags);
 }

@@ -572,9 +572,9 @@ public abstract class DefaultChunkRendererMixin {
      * is always set.
      */
     @Unique
-    private static int sodiumModernBackport$getVisibleFaces(final int originX,
-                                                            final int originY,
-                                                            final int originZ,
+    private static int sodiumModernBackport$getVisibleFaces(final int cameraX,
+                                                            final int cameraY,
+                                                            final int cameraZ,
                                                             final int chunkX,
                                                             final int chunkY,
                                                             final int chunkZ) {
@@ -590,12 +590,12 @@ public abstract class DefaultChunkRendererMixin {
         // Each comparison adds one bit, and the 3-block margin keeps faces near the camera drawn.
         // For example, with chunkX 2 (blocks 32 to 48), POS_X is kept when the camera x is above
         // 29 and NEG_X when it is below 51.
-        planes |= BitwiseMath.greaterThan(originX, (boundsMinX - 3)) << SMB_MODEL_POS_X;
-        planes |= BitwiseMath.greaterThan(originY, (boundsMinY - 3)) << SMB_MODEL_POS_Y;
-        planes |= BitwiseMath.greaterThan(originZ, (boundsMinZ - 3)) << SMB_MODEL_POS_Z;
-        planes |= BitwiseMath.lessThan(originX, (boundsMaxX + 3)) << SMB_MODEL_NEG_X;
-        planes |= BitwiseMath.lessThan(originY, (boundsMaxY + 3)) << SMB_MODEL_NEG_Y;
-        planes |= BitwiseMath.lessThan(originZ, (boundsMaxZ + 3)) << SMB_MODEL_NEG_Z;
+        planes |= BitwiseMath.greaterThan(cameraX, (boundsMinX - 3)) << SMB_MODEL_POS_X;
+        planes |= BitwiseMath.greaterThan(cameraY, (boundsMinY - 3)) << SMB_MODEL_POS_Y;
+        planes |= BitwiseMath.greaterThan(cameraZ, (boundsMinZ - 3)) << SMB_MODEL_POS_Z;
+        planes |= BitwiseMath.lessThan(cameraX, (boundsMaxX + 3)) << SMB_MODEL_NEG_X;
+        planes |= BitwiseMath.lessThan(cameraY, (boundsMaxY + 3)) << SMB_MODEL_NEG_Y;
+        planes |= BitwiseMath.lessThan(cameraZ, (boundsMaxZ + 3)) << SMB_MODEL_NEG_Z;
         return planes;
     }
 }

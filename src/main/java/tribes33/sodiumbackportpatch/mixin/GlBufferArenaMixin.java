@@ -133,7 +133,7 @@ public abstract class GlBufferArenaMixin {
         // code goes straight to compaction or resize.
         if (lenSum <= (this.capacity - this.used) * (long) this.stride) tryUploads(commandList, queue);
         if (!queue.isEmpty()) {
-            long remainingElements = sodiumModernBackport$getRemainingElementsInstance(queue);
+            long remainingElements = sodiumModernBackport$getRemainingElements(queue);
             long requiredTotalSize = this.used + remainingElements;
             // Compaction resizes to the same capacity. It is attempted only when the remaining
             // data would fit into the current capacity.
@@ -144,7 +144,7 @@ public abstract class GlBufferArenaMixin {
             if (!queue.isEmpty()) {
                 long oldCapacity = this.capacity;
                 long newCapacity = sodiumModernBackport$estimateNewCapacity(ArenaContext.getRegionFillFractionInv(), queue);
-                long stillNeeded = sodiumModernBackport$getRemainingElementsInstance(queue);
+                long stillNeeded = sodiumModernBackport$getRemainingElements(queue);
                 long required = this.used + stillNeeded;
                 // The new capacity is never below used plus the still-pending elements.
                 newCapacity = Math.max(required, newCapacity); if (required > oldCapacity && newCapacity <= oldCapacity) newCapacity = oldCapacity + Math.max(4L, required - oldCapacity);
@@ -205,7 +205,7 @@ public abstract class GlBufferArenaMixin {
         ci.cancel();
     }
 
-    @Unique private long sodiumModernBackport$getRemainingElementsInstance(List<PendingUpload> queue) {
+    @Unique private long sodiumModernBackport$getRemainingElements(List<PendingUpload> queue) {
         long bytes = 0L; for (PendingUpload upload : queue) bytes += upload.getDataBuffer().getLength();
         // Ceiling division. 33 bytes at stride 16 gives 3 elements.
         return (bytes + this.stride - 1L) / this.stride;
