@@ -55,7 +55,7 @@ public abstract class ChunkBuilderMeshingTaskMixin implements BackportMeshingTas
         TranslucentMeshAnalyzer.Analysis analysis = null;
         NativeBuffer initialIndex = null;
         NativeBuffer transferredIndex = null;
-        BackportTranslucentOutput outputExt = (BackportTranslucentOutput)(Object)output;
+        BackportTranslucentOutput outputExt = (BackportTranslucentOutput) output;
         // The earlier values are captured so the catch block can restore them exactly.
         TranslucentSectionData oldData = outputExt.sodiumModernBackport$getTranslucentData();
         NativeBuffer oldInitialIndex = outputExt.sodiumModernBackport$getInitialIndexBuffer();

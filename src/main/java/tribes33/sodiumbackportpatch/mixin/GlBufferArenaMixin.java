@@ -90,7 +90,7 @@ public abstract class GlBufferArenaMixin {
         if (SodiumBackportPatch.CONFIG.adaptiveArena && SodiumBackportPatch.CONFIG.arenaRecycleOnDelete) {
             // The constructor asks for exactly capacity * stride bytes. Min and max are both that
             // value, so only a buffer of exactly that size is reused.
-            long identitySize = capacity * (long) stride;
+            long identitySize = capacity * stride;
             GlMutableBuffer reused = sodiumModernBackport$takeRecycledBuffer(identitySize, identitySize);
             if (reused != null) { sodiumModernBackport$constructorBufferReused = true; return reused; }
         }
@@ -131,7 +131,7 @@ public abstract class GlBufferArenaMixin {
         }
         // Uploads are tried in place only when their total bytes fit the free space. Otherwise the
         // code goes straight to compaction or resize.
-        if (lenSum <= (this.capacity - this.used) * (long) this.stride) tryUploads(commandList, queue);
+        if (lenSum <= (this.capacity - this.used) * this.stride) tryUploads(commandList, queue);
         if (!queue.isEmpty()) {
             long remainingElements = sodiumModernBackport$getRemainingElements(queue);
             long requiredTotalSize = this.used + remainingElements;
@@ -160,7 +160,7 @@ public abstract class GlBufferArenaMixin {
     @Inject(method = "transferSegments", at = @At("HEAD"), cancellable = true, remap = false)
     private void sodiumModernBackport$reuseBuffers(CommandList commandList, Collection<?> list, long requestedCapacity, CallbackInfo ci) {
         if (!SodiumBackportPatch.CONFIG.adaptiveArena) return;
-        long bufferSize = requestedCapacity * (long) stride;
+        long bufferSize = requestedCapacity * stride;
         // 0x100000000 bytes is 4 GiB. Requests at or above it are rejected.
         if (bufferSize >= 0x100000000L) throw new IllegalArgumentException("Maximum arena buffer size is 4 GiB");
         CopyCommandAccess access = null;
@@ -260,7 +260,7 @@ public abstract class GlBufferArenaMixin {
     @Unique private static boolean sodiumModernBackport$releaseBufferForReuse(CommandList commandList, GlMutableBuffer buffer) {
         // The limit is given in MiB. A limit of zero or less disables pooling. Returns true only
         // if the buffer is still pooled afterwards. On false, the buffer has already been deleted.
-        if (buffer == null) return false; long maxPoolBytes = (long) SodiumBackportPatch.CONFIG.arenaRecyclePoolMiB * 1024L * 1024L;
+        if (buffer == null) return false; long maxPoolBytes = SodiumBackportPatch.CONFIG.arenaRecyclePoolMiB * 1024L * 1024L;
         // A buffer larger than the whole limit is deleted at once.
         if (maxPoolBytes <= 0L || buffer.getSize() > maxPoolBytes) { commandList.deleteBuffer(buffer); return false; }
         synchronized (sodiumModernBackport$poolLock) {

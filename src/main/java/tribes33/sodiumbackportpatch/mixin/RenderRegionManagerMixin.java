@@ -72,7 +72,6 @@ public abstract class RenderRegionManagerMixin {
             // Taken after the byte sums, so the timing covers the original upload rather than this
             // counting loop.
             this.sodiumModernBackport$uploadStart = System.nanoTime();
-            return;
         }
     }
 

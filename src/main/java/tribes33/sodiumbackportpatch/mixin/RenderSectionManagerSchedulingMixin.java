@@ -15,7 +15,6 @@ import me.jellysquid.mods.sodium.client.render.chunk.compile.executor.ChunkBuild
 import me.jellysquid.mods.sodium.client.render.chunk.compile.executor.ChunkJobResult;
 import me.jellysquid.mods.sodium.client.render.chunk.compile.executor.ChunkJobTyped;
 import me.jellysquid.mods.sodium.client.render.chunk.compile.tasks.ChunkBuilderMeshingTask;
-import me.jellysquid.mods.sodium.client.render.chunk.compile.tasks.ChunkBuilderTask;
 import me.jellysquid.mods.sodium.client.render.chunk.data.BuiltSectionInfo;
 import me.jellysquid.mods.sodium.client.render.chunk.lists.SortedRenderLists;
 import me.jellysquid.mods.sodium.client.render.chunk.region.RenderRegionManager;
@@ -202,7 +201,7 @@ public abstract class RenderSectionManagerSchedulingMixin {
         // finish.
         thisFrameBlocking.awaitCompletion(this.builder);
         this.sodiumModernBackport$awaitNearbyZeroFrameSorts();
-        if (mode == (BackportConfig.DeferMode.ONE_FRAME) && nextFrameBlocking.size() > 0) {
+        if (mode == BackportConfig.DeferMode.ONE_FRAME && nextFrameBlocking.size() > 0) {
             // Kept only when it holds jobs, so an empty collector is never carried over.
             this.sodiumModernBackport$lastBlockingCollector = nextFrameBlocking;
         }

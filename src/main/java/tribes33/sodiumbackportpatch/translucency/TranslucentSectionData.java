@@ -1,6 +1,5 @@
 package tribes33.sodiumbackportpatch.translucency;
 
-import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
 import me.jellysquid.mods.sodium.client.util.NativeBuffer;
@@ -284,8 +283,7 @@ public final class TranslucentSectionData {
         NativeBuffer nativeBuffer = new NativeBuffer(Math.max(1, this.quadCount * 6 * 4));
         boolean success = false;
         try {
-            ByteBuffer bytes = nativeBuffer.getDirectBuffer();
-            IntBuffer output = bytes.asIntBuffer();
+            IntBuffer output = nativeBuffer.getDirectBuffer().asIntBuffer();
             float localX = (float) (absoluteCameraX - sectionOriginX);
             float localY = (float) (absoluteCameraY - sectionOriginY);
             float localZ = (float) (absoluteCameraZ - sectionOriginZ);

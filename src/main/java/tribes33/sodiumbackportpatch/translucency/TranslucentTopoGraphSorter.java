@@ -33,7 +33,6 @@ public final class TranslucentTopoGraphSorter {
 		int primitiveCount = geometry.primitiveCount(triangles);
 		int[] output = new int[primitiveCount];
 		int out = 0;
-		int activeCount;
 		int edgeTests = 0;
 		// Scratch arrays are per thread and reused across calls, so they may hold stale values
 		// beyond what this call resets.
@@ -56,7 +55,7 @@ public final class TranslucentTopoGraphSorter {
 			nextEdge = new int[primitiveCount];
 			state = new byte[primitiveCount];
 		}
-		activeCount = 0;
+		int activeCount = 0;
 		// Primitives whose plane the camera is not strictly in front of go first, in index order,
 		// and stay out of the graph.
 		boolean cameraFiltered = cameraX != null && cameraY != null && cameraZ != null;
