@@ -29,6 +29,7 @@ import me.jellysquid.mods.sodium.client.util.iterator.ByteIterator;
 
 import org.lwjgl.system.MemoryUtil;
 import org.lwjgl.system.Pointer;
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -123,7 +124,7 @@ public abstract class DefaultChunkRendererMixin {
     @Redirect(method = "render",
             at = @At(value = "FIELD",
                     target = "Lme/jellysquid/mods/sodium/client/render/chunk/DefaultChunkRenderer;batch:Lme/jellysquid/mods/sodium/client/gl/device/MultiDrawBatch;",
-                    opcode = org.objectweb.asm.Opcodes.GETFIELD),
+                    opcode = Opcodes.GETFIELD),
             remap = false)
     private MultiDrawBatch sodiumModernBackport$redirectBatch(final DefaultChunkRenderer instance) {
         // The null check covers a read that happens before the HEAD injection has run.

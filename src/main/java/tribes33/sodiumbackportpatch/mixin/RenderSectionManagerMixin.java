@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntArrays;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
@@ -13,6 +14,7 @@ import me.jellysquid.mods.sodium.client.render.chunk.lists.ChunkRenderList;
 import me.jellysquid.mods.sodium.client.render.chunk.lists.SortedRenderLists;
 import me.jellysquid.mods.sodium.client.render.chunk.region.RenderRegion;
 import me.jellysquid.mods.sodium.client.render.chunk.region.RenderRegionManager;
+import me.jellysquid.mods.sodium.client.render.viewport.Viewport;
 import me.jellysquid.mods.sodium.client.util.task.CancellationToken;
 
 import net.minecraft.class_243;
@@ -100,7 +102,7 @@ public abstract class RenderSectionManagerMixin implements BackportPresentationS
     @Inject(method = "update", at = @At("HEAD"), remap = false)
     private void sodiumModernBackport$captureCamera(
             class_4184 camera,
-            me.jellysquid.mods.sodium.client.render.viewport.Viewport viewport,
+            Viewport viewport,
             int frame,
             boolean spectator,
             CallbackInfo ci) {
@@ -120,7 +122,7 @@ public abstract class RenderSectionManagerMixin implements BackportPresentationS
     @Inject(method = "update", at = @At("RETURN"), remap = false)
     private void sodiumModernBackport$finishGraphUpdate(
             class_4184 camera,
-            me.jellysquid.mods.sodium.client.render.viewport.Viewport viewport,
+            Viewport viewport,
             int frame,
             boolean spectator,
             CallbackInfo ci) {
@@ -129,7 +131,7 @@ public abstract class RenderSectionManagerMixin implements BackportPresentationS
 
     @Inject(method = "createTerrainRenderList", at = @At("TAIL"), remap = false)
     private void sodiumModernBackport$modernizeRenderLists(class_4184 camera,
-                                                           me.jellysquid.mods.sodium.client.render.viewport.Viewport viewport,
+                                                           Viewport viewport,
                                                            int frame,
                                                            boolean spectator,
                                                            CallbackInfo ci) {
@@ -165,7 +167,7 @@ public abstract class RenderSectionManagerMixin implements BackportPresentationS
             return;
         }
 
-        java.util.IdentityHashMap<RenderSection, ChunkBuildOutput> latest = new java.util.IdentityHashMap<>();
+        IdentityHashMap<RenderSection, ChunkBuildOutput> latest = new IdentityHashMap<>();
 
         for (ChunkBuildOutput output : results) {
             RenderSection section = output.render;
@@ -188,7 +190,7 @@ public abstract class RenderSectionManagerMixin implements BackportPresentationS
             return;
         }
 
-        java.util.IdentityHashMap<RenderSection, LatePresentationCandidate> captured = new java.util.IdentityHashMap<>();
+        IdentityHashMap<RenderSection, LatePresentationCandidate> captured = new IdentityHashMap<>();
 
         for (ChunkBuildOutput output : latest.values()) {
             RenderSection section = output.render;
