@@ -171,7 +171,7 @@ public final class SodiumBackportPatch implements ClientModInitializer {
     private static final AtomicBoolean IMMEDIATE_PRESENTATION_LOGGED = new AtomicBoolean();
     /**
      * This flag is not a log-once marker. It is the runtime fuse that turns the modern
-     * translucency path off. The shown code sets it once and never clears it.
+     * translucency path off. It is set once and never cleared.
      */
     private static final AtomicBoolean TRANSLUCENCY_RUNTIME_DISABLED = new AtomicBoolean();
     private static final AtomicBoolean ZERO_FRAME_TIMEOUT_LOGGED = new AtomicBoolean();
